@@ -1129,8 +1129,9 @@ public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBri
         int maxPreferredForcedMember = -1;
         WsGroupMember preferredForcedMember = null;
         if (forcedPreferredMembers != null) {
+            String forcedMemberName;
             do {
-                String forcedMemberName = (String) forcedPreferredMembers.poll();
+                forcedMemberName = (String) forcedPreferredMembers.poll();
                 if (forcedMemberName == null) {
                     forcedPreferredMembers = null;
                 } else {
@@ -2105,6 +2106,20 @@ public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBri
 
     protected void performEvents(String localTransactionName, InputStream xmlStream, byte[] compressedXML, WsGroupMember sender, boolean initialcontrib) throws Exception {
         tree.performEvents(localTransactionName, xmlStream, compressedXML, false, initialcontrib, sender.getName());
+    }
+
+    /**
+     * Marks a member whose tree must be asked for again, even when it is already a contributor.
+     */
+    public void markServerForTreeRequest(String memberName) {
+        if (tc.isDebugEnabled())
+            Tr.debug(tc, "markServerForTreeRequest - " + memberName);
+        needTreeResponse.put(memberName, Boolean.TRUE);
+    }
+
+    // true while a tree response is still needed from a member marked by markServerForTreeRequest
+    protected boolean needTreeResponse() {
+        return !needTreeResponse.isEmpty();
     }
 
     protected boolean isCurrentlyContributing(WsGroupMember m) {

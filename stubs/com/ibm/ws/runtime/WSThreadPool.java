@@ -1,0 +1,17 @@
+// Stand-in for the host's runtime thread pool wrapper: names the thread pool that backs it.
+package com.ibm.ws.runtime;
+
+import com.ibm.ws.util.ThreadPool;
+
+public class WSThreadPool {
+
+    private final ThreadPool backingThreadPool;
+
+    public WSThreadPool(ThreadPool backingThreadPool) {
+        this.backingThreadPool = backingThreadPool;
+    }
+
+    public ThreadPool getBackingThreadPool() {
+        return backingThreadPool;
+    }
+}
