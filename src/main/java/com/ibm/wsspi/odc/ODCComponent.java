@@ -7,5 +7,5 @@ public interface ODCComponent {
 
     void start() throws Exception;
 
-    void stop();
+    void stop() throws Exception;
 }

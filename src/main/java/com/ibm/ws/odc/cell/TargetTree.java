@@ -5,10 +5,7 @@ import com.ibm.ejs.ras.TraceComponent;
 import com.ibm.ws.odc.nd.ODCTreeImpl;
 import com.ibm.ws.odc.nd.util.TrUtil;
 import com.ibm.wsspi.odc.ODCException;
-import com.ibm.wsspi.odc.ODCHelper;
-import com.ibm.wsspi.odc.ODCManager;
 import com.ibm.wsspi.odc.ODCNode;
-import com.ibm.wsspi.odc.ODCNodeType;
 import com.ibm.wsspi.odc.ODCTree;
 
 /**
@@ -32,22 +29,19 @@ public class TargetTree {
     private static volatile ODCNode myProxyContainer;
 
     /**
-     * Returns the target tree, creating it on first use: an empty tree whose root is of the
-     * "target" type, with its node types from the ODCHelper.
+     * Returns the target tree that the ODC service of this process made.
      */
     public static synchronized ODCTree getTree() throws ODCException {
-        if (tree == null) {
-            if (tc.isDebugEnabled())
-                Tr.debug(tc, "creating the target tree");
-            final ODCHelper h = ODCHelper.getInstance();
-            ODCManager manager = new ODCManager() {
-                public ODCNodeType getNodeType(String name) {
-                    return h.getNodeType(name);
-                }
-            };
-            tree = new ODCTreeImpl(manager, NAME, h.target);
-        }
+        if (tree == null)
+            throw new ODCException("the ODC service has not made the target tree");
         return tree;
+    }
+
+    /** Makes the given tree the target tree; null when the ODC service stops. */
+    public static synchronized void setTree(ODCTree targetTree) {
+        if (tc.isDebugEnabled())
+            Tr.debug(tc, "setTree " + targetTree);
+        tree = targetTree;
     }
 
     /** Returns my cell, or null when it is not set or no longer in the tree. */

@@ -38,6 +38,7 @@ import com.ibm.ws.util.DMgrInfo;
 import com.ibm.ws.xd.admin.utils.ConfigUtils;
 import com.ibm.ws.xd.admin.utils.ServerKey;
 import com.ibm.ws.xd.util.SecurityHelper;
+import com.ibm.wsspi.odc.ODCComponent;
 import com.ibm.wsspi.odc.ODCEvent;
 import com.ibm.wsspi.odc.ODCEventSetProperty;
 import com.ibm.wsspi.odc.ODCEventType;
@@ -82,7 +83,7 @@ import org.xml.sax.InputSource;
  * configuration file when appropriate (i.e. when it detects a change to some configuration that is
  * related to the plugin).
  **/
-public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChangeListener {
+public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChangeListener, ODCComponent {
 
 	private static final TraceComponent tc = TrUtil.register(ODCPluginCfgGenerator.class);
 
