@@ -4,7 +4,8 @@
 // host's form, clauses "pattern=level" separated by ':', e.g. "com.ibm.ws.odc.*=all:*=info".
 // A pattern matches a component's name or group, exactly or by a trailing '*'; later clauses win.
 // Levels, finest first: all/finest/debug, finer/entryExit, fine/event, detail, config, info,
-// audit, warning, severe/error, fatal, off. Components that no clause matches trace at info.
+// audit, warning, severe/error, fatal, off. Components that no clause matches trace at info. A
+// record (debug, entry/exit, info ...) is written only when its component's level enables it.
 package com.ibm.ejs.ras;
 
 import java.text.MessageFormat;
@@ -72,56 +73,56 @@ public class Tr {
     }
 
     public static void entry(TraceComponent tc, String method) {
-        write(tc, ">", method + " Entry", null, false);
+        write(tc, ENTRY_EXIT, ">", method + " Entry", null, false);
     }
 
     public static void entry(TraceComponent tc, String method, Object args) {
-        write(tc, ">", method + " Entry", args, false);
+        write(tc, ENTRY_EXIT, ">", method + " Entry", args, false);
     }
 
     public static void exit(TraceComponent tc, String method) {
-        write(tc, "<", method + " Exit", null, false);
+        write(tc, ENTRY_EXIT, "<", method + " Exit", null, false);
     }
 
     public static void exit(TraceComponent tc, String method, Object result) {
-        write(tc, "<", method + " Exit", result, false);
+        write(tc, ENTRY_EXIT, "<", method + " Exit", result, false);
     }
 
     public static void debug(TraceComponent tc, String msg) {
-        write(tc, "d", msg, null, false);
+        write(tc, DEBUG, "d", msg, null, false);
     }
 
     public static void debug(TraceComponent tc, String msg, Object objs) {
-        write(tc, "d", msg, objs, false);
+        write(tc, DEBUG, "d", msg, objs, false);
     }
 
     public static void info(TraceComponent tc, String msgKey) {
-        write(tc, "I", message(tc, msgKey, null), null, false);
+        write(tc, INFO, "I", message(tc, msgKey, null), null, false);
     }
 
     public static void info(TraceComponent tc, String msgKey, Object objs) {
-        write(tc, "I", message(tc, msgKey, objs), null, false);
+        write(tc, INFO, "I", message(tc, msgKey, objs), null, false);
     }
 
     public static void warning(TraceComponent tc, String msgKey) {
-        write(tc, "W", message(tc, msgKey, null), null, true);
+        write(tc, WARNING, "W", message(tc, msgKey, null), null, true);
     }
 
     public static void warning(TraceComponent tc, String msgKey, Object objs) {
-        write(tc, "W", message(tc, msgKey, objs), objs instanceof Throwable ? objs : null, true);
+        write(tc, WARNING, "W", message(tc, msgKey, objs), objs instanceof Throwable ? objs : null, true);
     }
 
     public static void error(TraceComponent tc, String msgKey) {
-        write(tc, "E", message(tc, msgKey, null), null, true);
+        write(tc, ERROR, "E", message(tc, msgKey, null), null, true);
     }
 
     public static void error(TraceComponent tc, String msgKey, Object objs) {
-        write(tc, "E", message(tc, msgKey, objs), objs instanceof Throwable ? objs : null, true);
+        write(tc, ERROR, "E", message(tc, msgKey, objs), objs instanceof Throwable ? objs : null, true);
     }
 
-    /** Writes a trace record of the given numeric type for tc, with optional id and data objects. */
+    /** Writes a trace record of the given numeric type for tc (at detail level), with optional id and data objects. */
     public static void fireTraceEvent(int type, TraceComponent tc, Object id, String msg, Object objs) {
-        write(tc, String.valueOf(type), (id == null ? "" : id + " ") + msg, objs, false);
+        write(tc, DETAIL, String.valueOf(type), (id == null ? "" : id + " ") + msg, objs, false);
     }
 
     /**
@@ -144,7 +145,10 @@ public class Tr {
         return sb.toString();
     }
 
-    private static void write(TraceComponent tc, String type, String msg, Object objs, boolean toErr) {
+    /** Writes the record when tc's level enables records of the given level. */
+    private static void write(TraceComponent tc, int level, String type, String msg, Object objs, boolean toErr) {
+        if (!tc.isEnabled(level))
+            return;
         StringBuilder sb = new StringBuilder();
         sb.append('[').append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS").format(new Date())).append("] ")
           .append(String.format("%08x", Thread.currentThread().getId())).append(' ')

@@ -28,6 +28,11 @@ public class TraceComponent {
         return bundle;
     }
 
+    /** Whether records of the given level (Tr.DEBUG ... Tr.FATAL) are written. */
+    boolean isEnabled(int recordLevel) {
+        return level <= recordLevel;
+    }
+
     public boolean isDebugEnabled() {
         return level <= Tr.DEBUG;
     }

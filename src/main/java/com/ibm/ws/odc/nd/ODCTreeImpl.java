@@ -1414,7 +1414,7 @@ public class ODCTreeImpl
             }
           } else if ((event instanceof ODCEventSetProperty)) {
             ODCEventSetPropertyImpl prop = (ODCEventSetPropertyImpl)event;
-            ODCNodeType nodeType = this.mgr.getNodeType(prop.propertyName);
+            ODCNodeType nodeType = (prop.getNode() == null) ? null : prop.getNode().getType();
             if (nodeType == null) {
               if (tc.isDebugEnabled()) Tr.debug(tc, "node type is unknown; ignoring event: " + event);
 
@@ -1422,7 +1422,7 @@ public class ODCTreeImpl
             }
             ODCPropertyDescriptorImpl property = 
               (ODCPropertyDescriptorImpl)(ODCPropertyDescriptorImpl)nodeType.getPropertyDescriptor(prop.propertyName);
-            ODCNode node = prop.getNode();
+            ODCNode node = refreshNode(prop.getNode());
             if ((node == null) || (property == null)) {
               if (tc.isDebugEnabled()) Tr.debug(tc, "setProperty on an unknown node.");
 

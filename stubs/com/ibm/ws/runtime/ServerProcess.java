@@ -1,0 +1,203 @@
+// Stand-in for the host's server process: plays one process of a cell, named by system properties:
+// odc.cellName, odc.nodeName, odc.serverName, odc.processType (DeploymentManager, NodeAgent,
+// ManagedProcess, UnManagedProcess), odc.serverType (e.g. DEPLOYMENT_MANAGER, APPLICATION_SERVER,
+// ONDEMAND_ROUTER), the configuration folder was.repository.root and the install root
+// was.install.root (or user.install.root); trace.spec sets the trace. start registers the host's
+// runtime services with WsServiceRegistry, starts the ODC service, starts the inbound transport
+// chains of the server's server.xml and then puts the server in state STARTED; main runs the
+// process until the JVM is stopped. An install root that does not exist yet is made as a fresh
+// install: its properties/version folder holds the product tag file of a stand-alone install.
+package com.ibm.ws.runtime;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import com.ibm.ejs.ras.Tr;
+import com.ibm.ejs.ras.TraceComponent;
+import com.ibm.etools.commonarchive.CommonarchivePackage;
+import com.ibm.websphere.channel.framework.ChainData;
+import com.ibm.websphere.channel.framework.ChannelData;
+import com.ibm.websphere.management.AdminService;
+import com.ibm.websphere.management.repository.ConfigRepositoryFactory;
+import com.ibm.websphere.models.config.channelservice.Chain;
+import com.ibm.websphere.models.config.channelservice.TransportChannel;
+import com.ibm.websphere.models.config.channelservice.TransportChannelService;
+import com.ibm.websphere.models.config.channelservice.channels.TCPInboundChannel;
+import com.ibm.websphere.models.config.host.HostAlias;
+import com.ibm.websphere.models.config.host.VirtualHost;
+import com.ibm.websphere.models.config.serverindex.NamedEndPoint;
+import com.ibm.websphere.models.config.serverindex.ServerEntry;
+import com.ibm.websphere.models.config.serverindex.ServerIndex;
+import com.ibm.ws.management.service.Admin;
+import com.ibm.ws.odc.nd.ODCManagerImpl;
+import com.ibm.ws.runtime.service.ApplicationMgr;
+import com.ibm.ws.runtime.service.ConfigRoot;
+import com.ibm.ws.runtime.service.RepositoryFactory;
+import com.ibm.ws.runtime.service.Server;
+import com.ibm.ws.runtime.service.VariableMap;
+import com.ibm.wsspi.channel.framework.CFEndPoint;
+import com.ibm.wsspi.channel.framework.ChannelFrameworkService;
+import com.ibm.wsspi.runtime.service.WsServiceRegistry;
+
+public class ServerProcess {
+
+    private static final TraceComponent tc = Tr.register(ServerProcess.class, "Runtime", null);
+
+    /** The chain groups whose listeners the ODC service registers: web container and proxy. */
+    public static final String WEB_CONTAINER_CHAINS = "com.ibm.ws.runtime.WebContainerImpl";
+    public static final String PROXY_CHAINS = "com.ibm.ws.proxy.channel.http.WSHttpProxyInboundChannelFactory";
+
+    private final Server server = new Server("STARTING");
+    private final ChannelFrameworkService channels = new ChannelFrameworkService();
+    private final ODCManagerImpl odc = new ODCManagerImpl();
+    private final List<String> chains = new ArrayList<String>();
+    private final String identity;
+    private boolean stopped;
+
+    private ServerProcess(String identity) {
+        this.identity = identity;
+    }
+
+    /** Starts the process that the system properties name; IllegalStateException names any missing one. */
+    public static ServerProcess start() throws Exception {
+        List<String> missing = new ArrayList<String>();
+        for (String p : new String[] { AdminService.CELL, AdminService.NODE, AdminService.SERVER, AdminService.PROCESS_TYPE,
+                AdminService.SERVER_TYPE, ConfigRepositoryFactory.ROOT_PROPERTY })
+            if (System.getProperty(p) == null)
+                missing.add(p);
+        String installRoot = System.getProperty("was.install.root", System.getProperty("user.install.root"));
+        if (installRoot == null)
+            missing.add("was.install.root");
+        if (!missing.isEmpty())
+            throw new IllegalStateException("set the system properties " + missing);
+        install(new File(installRoot));
+        System.setProperty("was.install.root", installRoot);
+        System.setProperty("server.root", System.getProperty("server.root", System.getProperty("user.install.root", installRoot)));
+
+        ServerProcess p = new ServerProcess(System.getProperty(AdminService.CELL) + "/" + System.getProperty(AdminService.NODE)
+                + "/" + System.getProperty(AdminService.SERVER));
+        p.run();
+        return p;
+    }
+
+    /** Makes a fresh install root: the product tag file of a stand-alone install in properties/version. */
+    private static void install(File root) throws Exception {
+        if (root.exists())
+            return;
+        File version = new File(root, "properties" + File.separator + "version");
+        if (!version.mkdirs() || !new File(version, "WXD.SA.sys2").createNewFile())
+            throw new IllegalStateException("cannot make the install root " + root);
+    }
+
+    private void run() throws Exception {
+        String root = System.getProperty(ConfigRepositoryFactory.ROOT_PROPERTY);
+        String installRoot = System.getProperty("was.install.root");
+        Map<String, String> variables = new HashMap<String, String>();
+        variables.put("WAS_INSTALL_ROOT", installRoot);
+        variables.put("USER_INSTALL_ROOT", System.getProperty("user.install.root", installRoot));
+        variables.put("APP_INSTALL_ROOT", variables.get("USER_INSTALL_ROOT") + File.separator + "installedApps");
+        variables.put("WAS_CELL_NAME", System.getProperty(AdminService.CELL));
+        variables.put("WAS_NODE_NAME", System.getProperty(AdminService.NODE));
+        variables.put("WAS_SERVER_NAME", System.getProperty(AdminService.SERVER));
+
+        CommonarchivePackage.register();
+        WsServiceRegistry.addService(Server.class, server);
+        WsServiceRegistry.addService(Admin.class, new Admin());
+        WsServiceRegistry.addService(ApplicationMgr.class, new ApplicationMgr());
+        WsServiceRegistry.addService(ChannelFrameworkService.class, channels);
+        WsServiceRegistry.addService(VariableMap.class, new VariableMap(variables));
+        ConfigRoot config = RepositoryFactory.createRepository(root, System.getProperty(AdminService.CELL),
+                System.getProperty(AdminService.NODE), System.getProperty(AdminService.SERVER)).getConfigRoot();
+        addChains(config);
+
+        odc.start();
+        for (String chain : chains)
+            channels.startChain(chain);
+        server.setState("STARTED");
+        Tr.info(tc, "Server " + identity + " started; install root " + installRoot + ", configuration " + new File(root).getAbsolutePath());
+    }
+
+    /**
+     * Adds to the channel framework each enabled chain of this server's transport channel service
+     * whose TCP channel listens on one of the server's named end points: a chain with a PROXY
+     * channel to the proxy group, others to the web container group. A chain is on SSL when a
+     * channel's name starts with SSL, and on the virtual host that has an alias for its port.
+     */
+    private void addChains(ConfigRoot config) throws Exception {
+        File serverXml = new File(config.getAbsolutePath(ConfigRoot.SERVER, "server.xml"));
+        ServerIndex index = (ServerIndex) config.getResource(ConfigRoot.NODE, "serverindex.xml").getContents().get(0);
+        ServerEntry entry = null;
+        for (ServerEntry e : index.getServerEntries())
+            if (e.getServerName().equals(System.getProperty(AdminService.SERVER)))
+                entry = e;
+        if (entry == null || !serverXml.isFile())
+            return;
+        List hosts = config.getResource(ConfigRoot.CELL, "virtualhosts.xml").getContents();
+        for (Object service : ((com.ibm.websphere.models.config.process.Server) config.getResource(ConfigRoot.SERVER, "server.xml").getContents().get(0)).getServices()) {
+            if (!(service instanceof TransportChannelService))
+                continue;
+            for (Chain chain : ((TransportChannelService) service).getChains()) {
+                NamedEndPoint endPoint = null;
+                boolean proxy = false, ssl = false;
+                List<ChannelData> channelData = new ArrayList<ChannelData>();
+                for (TransportChannel channel : chain.getTransportChannels()) {
+                    channelData.add(new ChannelData(channel.getName()));
+                    proxy |= channel.getName().startsWith("PROXY");
+                    ssl |= channel.getName().startsWith("SSL");
+                    if (channel instanceof TCPInboundChannel)
+                        for (NamedEndPoint nep : entry.getSpecialEndpoints())
+                            if (nep.getEndPointName().equals(((TCPInboundChannel) channel).getEndPointName()))
+                                endPoint = nep;
+                }
+                if (!chain.isEnable() || endPoint == null)
+                    continue;
+                String host = endPoint.getEndPoint().getHost();
+                int port = endPoint.getEndPoint().getPort();
+                CFEndPoint ep = new CFEndPoint(chain.getName(), InetAddress.getByName(host == null || host.equals("*") ? index.getHostName() : host),
+                        port, virtualHost(hosts, port), ssl, false);
+                channels.addChain(proxy ? PROXY_CHAINS : WEB_CONTAINER_CHAINS,
+                        new ChainData(chain.getName(), true, channelData.toArray(new ChannelData[0])), ep);
+                chains.add(chain.getName());
+            }
+        }
+    }
+
+    /** The name of the first virtual host with an alias for port (or for any port), or null. */
+    private static String virtualHost(List hosts, int port) {
+        for (Object o : hosts)
+            for (HostAlias alias : ((VirtualHost) o).getAliases())
+                if (alias.getPort().equals("*") || alias.getPort().equals(String.valueOf(port)))
+                    return ((VirtualHost) o).getName();
+        return null;
+    }
+
+    /** Stops the ODC service and takes the services out of the registry. */
+    public synchronized void stop() {
+        if (stopped)
+            return;
+        stopped = true;
+        server.setState("STOPPING");
+        odc.stop();
+        for (Class c : new Class[] { Server.class, Admin.class, ApplicationMgr.class, ChannelFrameworkService.class, VariableMap.class })
+            WsServiceRegistry.addService(c, null);
+        Tr.info(tc, "Server " + identity + " stopped");
+    }
+
+    public static void main(String[] args) throws Exception {
+        ServerProcess process;
+        try {
+            process = start();
+        } catch (IllegalStateException e) {
+            System.err.println("ServerProcess: " + e.getMessage());
+            System.exit(2);
+            return;
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(process::stop));
+        new CountDownLatch(1).await(); // until the JVM is stopped
+    }
+}
