@@ -3,9 +3,9 @@
 // repository keeps an application's deployment (META-INF/application.xml, and per web module
 // WEB-INF/web.xml, ibm-web-bnd.xmi and ibm-web-ext.xmi). The descriptors are read with the JDK XML
 // parser into the Eclipse J2EE model objects (the XMI bindings and extensions through the
-// configuration document loader); a document that is absent reads as an empty one. The factory
-// and the EARFile answer only the methods the ODC code calls; others throw
-// UnsupportedOperationException.
+// configuration document loader); a document that is absent reads as an empty one. Its web
+// modules are WAR files named by their URI. The factory, the EARFile and the WAR files answer only
+// the methods the ODC code and the host stand-in call; others throw UnsupportedOperationException.
 package com.ibm.etools.commonarchive;
 
 import java.io.ByteArrayInputStream;
@@ -74,6 +74,20 @@ public class CommonarchivePackage {
                 new Class[] { EARFile.class }, new Ear(dir));
     }
 
+    /** A web module of an archive: a WAR file that knows its URI. */
+    private static Object warFile(String uri) {
+        return Proxy.newProxyInstance(CommonarchivePackage.class.getClassLoader(),
+                new Class[] { org.eclipse.jst.j2ee.commonarchivecore.internal.WARFile.class }, (proxy, m, args) -> {
+                    switch (m.getName()) {
+                        case "getURI": return uri;
+                        case "isWARFile": return Boolean.TRUE;
+                        case "isEARFile":
+                        case "isEJBJarFile": return Boolean.FALSE;
+                        default: return objectMethod(proxy, m, args, "WARFile[" + uri + "]");
+                    }
+                });
+    }
+
     private static Object objectMethod(Object proxy, Method m, Object[] args, String name) {
         switch (m.getName()) {
             case "equals": return proxy == args[0];
@@ -130,6 +144,15 @@ public class CommonarchivePackage {
                     return dir.getPath();
                 case "isEARFile":
                     return Boolean.TRUE;
+                case "isWARFile":
+                case "isEJBJarFile":
+                    return Boolean.FALSE;
+                case "getWARFiles":
+                    java.util.List<Object> wars = new java.util.ArrayList<Object>();
+                    for (Object mod : application().getModules())
+                        if (mod instanceof WebModule)
+                            wars.add(warFile(((WebModule) mod).getUri()));
+                    return wars;
                 case "close":
                     return null;
             }

@@ -1,5 +1,5 @@
-// Stand-in for the host's deployed object: an application or module running in this server, with
-// its name and its archive.
+// Stand-in for the host's deployed object: an application or module of this server, with its name,
+// its archive and its state (STOPPED until the application manager starts it).
 package com.ibm.ws.runtime.deploy;
 
 import org.eclipse.jst.j2ee.commonarchivecore.internal.ModuleFile;
@@ -8,6 +8,7 @@ public abstract class DeployedObject {
 
     private final String name;
     private final ModuleFile moduleFile;
+    private volatile String state = "STOPPED";
 
     protected DeployedObject(String name, ModuleFile moduleFile) {
         this.name = name;
@@ -20,6 +21,14 @@ public abstract class DeployedObject {
 
     public ModuleFile getModuleFile() {
         return moduleFile;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
     }
 
     public String toString() {

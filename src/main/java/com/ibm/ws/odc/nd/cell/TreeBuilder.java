@@ -414,6 +414,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         new CellPropertyListener().start();
 
         init();
+        processQueuedEvents();
 
         // Only the node agent listens to tree events, and only after init has built the tree.
         if (inNodeAgent)
@@ -4962,10 +4963,10 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                         Tr.debug(tc, "cluster children of type nodeGroup=" + cluster.childCount(odc.nodeGroup));
                 } else {
                     // An existing cluster is reread in place and then linked again to its node
-                    // group if it is static.
+                    // group if it is static and has one.
                     readCluster(odcCluster);
                     clusterModified(odcCluster);
-                    if (odcCluster.getProperty(odc.clusterType).equals("static"))
+                    if (odcNodeGroup != null && odcCluster.getProperty(odc.clusterType).equals("static"))
                         odcCluster.addNode(odcNodeGroup);
                 }
                 break;
@@ -7051,7 +7052,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
          * True sends events straight to TreeBuilder. False makes the listeners queue them for
          * processQueuedEvents, except config changes, which are dropped.
          */
-        private boolean processLocalEvents = true;
+        private boolean processLocalEvents = false;
 
         public LocalEventListener() {}
 
