@@ -38,7 +38,7 @@ public class Tr {
     }
 
     /** The level the last matching clause of spec gives to name or group; info when none does. */
-    static int levelFor(String name, String group, String spec) {
+    private static int levelFor(String name, String group, String spec) {
         int level = INFO;
         for (String clause : spec.split(":")) {
             int eq = clause.indexOf('=');

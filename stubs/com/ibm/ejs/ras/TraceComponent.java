@@ -20,10 +20,6 @@ public class TraceComponent {
         return name;
     }
 
-    public String getGroup() {
-        return group;
-    }
-
     public String getResourceBundleName() {
         return bundle;
     }

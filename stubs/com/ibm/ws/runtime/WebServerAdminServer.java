@@ -45,7 +45,7 @@ public class WebServerAdminServer {
     }
 
     /** The file a request naming path is written to: path taken relative to the root folder. */
-    public File file(String path) {
+    private File file(String path) {
         return new File(root, path.replaceFirst("^([A-Za-z]:)?[/\\\\]+", ""));
     }
 

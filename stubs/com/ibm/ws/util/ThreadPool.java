@@ -2,35 +2,11 @@
 // and whether it may grow past the maximum when needed.
 package com.ibm.ws.util;
 
-public class ThreadPool {
+public interface ThreadPool {
 
-    private final String name;
-    private final int minimumPoolSize;
-    private final int maximumPoolSize;
-    private final boolean growAsNeeded;
+    int getMinimumPoolSize();
 
-    public ThreadPool(String name, int minimumPoolSize, int maximumPoolSize, boolean growAsNeeded) {
-        if (minimumPoolSize < 0 || maximumPoolSize < minimumPoolSize)
-            throw new IllegalArgumentException("bad pool sizes " + minimumPoolSize + ".." + maximumPoolSize);
-        this.name = name;
-        this.minimumPoolSize = minimumPoolSize;
-        this.maximumPoolSize = maximumPoolSize;
-        this.growAsNeeded = growAsNeeded;
-    }
+    int getMaximumPoolSize();
 
-    public int getMinimumPoolSize() {
-        return minimumPoolSize;
-    }
-
-    public int getMaximumPoolSize() {
-        return maximumPoolSize;
-    }
-
-    public boolean isGrowAsNeeded() {
-        return growAsNeeded;
-    }
-
-    public String toString() {
-        return "ThreadPool[" + name + " " + minimumPoolSize + ".." + maximumPoolSize + (growAsNeeded ? " growable]" : "]");
-    }
+    boolean isGrowAsNeeded();
 }

@@ -163,14 +163,14 @@ public class ConfigRepository {
         }
     }
 
-    /**
-     * Every listener is told; a listener's runtime failure is rethrown afterwards so the change is
-     * reported to the writer as failed.
-     */
     private static void notifyListeners(String uri, int changeType) {
         notifyListeners(new ConfigChangeNotifier[] { new ConfigChangeNotifier(uri, changeType) });
     }
 
+    /**
+     * Every listener is told; a listener's runtime failure is rethrown afterwards so the change is
+     * reported to the writer as failed.
+     */
     private static void notifyListeners(ConfigChangeNotifier[] changes) {
         ConfigRepositoryEvent event = new ConfigRepositoryEvent(changes);
         RuntimeException failure = null;

@@ -1,14 +1,12 @@
 // Stand-in for the host's variable manager of the plugin configuration generator: holds the
 // variables seen at one scope (cell, node or server), read from the variables.xml of that scope and
 // of the scopes enclosing it (elements with symbolicName and value attributes; the inner scope
-// wins), and expands ${NAME} references with them.
+// wins).
 package com.ibm.websphere.plugincfg.generator;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -19,13 +17,7 @@ import com.ibm.ws.runtime.service.ConfigRoot;
 
 public class VariableManager {
 
-    private static final Pattern REF = Pattern.compile("\\$\\{([^}]+)\\}");
-
-    public static final int CELL_SCOPE = 0;
-    public static final int NODE_SCOPE = 1;
-    public static final int SERVER_SCOPE = 2;
-
-    /** The configuration root level of each scope, outermost first. */
+    /** The configuration root level of each scope (0 cell, 1 node, 2 server), outermost first. */
     private static final int[] LEVELS = { ConfigRoot.CELL, ConfigRoot.NODE, ConfigRoot.SERVER };
 
     private final Map<String, String> variables = new HashMap<>();
@@ -37,7 +29,7 @@ public class VariableManager {
      */
     public synchronized void setVariableMap(ConfigRoot configRoot, int scope) throws Exception {
         variables.clear();
-        for (int s = CELL_SCOPE; s <= scope; s++) {
+        for (int s = 0; s <= scope; s++) {
             File f = new File(configRoot.getAbsolutePath(LEVELS[s], "variables.xml"));
             if (!f.isFile())
                 continue;
@@ -48,19 +40,5 @@ public class VariableManager {
                     variables.put(e.getAttribute("symbolicName"), e.getAttribute("value"));
             }
         }
-    }
-
-    /** Expands ${NAME} references to known variables; unknown references are left as they are. */
-    public synchronized String expand(String s) {
-        if (s == null)
-            return null;
-        Matcher m = REF.matcher(s);
-        StringBuffer sb = new StringBuffer();
-        while (m.find()) {
-            String v = variables.get(m.group(1));
-            m.appendReplacement(sb, Matcher.quoteReplacement(v != null ? v : m.group()));
-        }
-        m.appendTail(sb);
-        return sb.toString();
     }
 }

@@ -36,30 +36,24 @@ public class ApplicationMgr {
     }
 
     public synchronized void startApplication(String name) throws RuntimeError, RuntimeWarning {
-        DeployedApplication app = application(name);
-        setState(app, "STARTING");
-        for (DeployedModule module : app.getDeployedModules()) {
-            setState(module, "STARTING");
-            setState(module, "STARTED");
-        }
-        setState(app, "STARTED");
+        move(name, "STARTING", "STARTED");
     }
 
     public synchronized void stopApplication(String name) throws RuntimeError, RuntimeWarning {
-        DeployedApplication app = application(name);
-        setState(app, "STOPPING");
-        for (DeployedModule module : app.getDeployedModules()) {
-            setState(module, "STOPPING");
-            setState(module, "STOPPED");
-        }
-        setState(app, "STOPPED");
+        move(name, "STOPPING", "STOPPED");
     }
 
-    private DeployedApplication application(String name) {
+    /** Moves the application to state during, each of its modules to during and then to after, and it to after. */
+    private void move(String name, String during, String after) throws RuntimeError, RuntimeWarning {
         DeployedApplication app = applications.get(name);
         if (app == null)
             throw new IllegalArgumentException("no application " + name + " in this server");
-        return app;
+        setState(app, during);
+        for (DeployedModule module : app.getDeployedModules()) {
+            setState(module, during);
+            setState(module, after);
+        }
+        setState(app, after);
     }
 
     /** Every listener is told; the first listener failure is thrown afterwards. */

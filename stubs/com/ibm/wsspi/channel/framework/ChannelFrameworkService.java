@@ -20,7 +20,6 @@ public class ChannelFrameworkService {
     private final Map<String, CFEndPoint> endPoints = new HashMap<>();
     private final Map<String, String> chainGroups = new HashMap<>();
     private final Map<String, List<ChainEventListener>> groupListeners = new HashMap<>();
-    private Object defaultThreadPool;
 
     /** Adds a chain to a group (creating the group); an inbound chain comes with its end point. */
     public void addChain(String group, ChainData chain, CFEndPoint endPoint) {
@@ -65,12 +64,9 @@ public class ChannelFrameworkService {
         return ep;
     }
 
-    public synchronized Object getDefaultThreadPool() {
-        return defaultThreadPool;
-    }
-
-    public synchronized void setDefaultThreadPool(Object pool) {
-        defaultThreadPool = pool;
+    /** The chains here run on no thread pool of the framework's own: there is no default one. */
+    public Object getDefaultThreadPool() {
+        return null;
     }
 
     private synchronized ChainData chain(String chainName) {

@@ -10,7 +10,8 @@ import java.util.stream.Stream;
 /**
  * For tests: starts the host stand-in's server process as one process of the sample cell
  * (stubs/config), on a copy of the sample in a temporary folder, so tests may edit the
- * configuration; the copy's "install" folder is the install root.
+ * configuration; the copy's "install" folder is the install root. A test class starts it once
+ * and stops it after its tests.
  */
 public class SampleProcess {
 
@@ -19,7 +20,9 @@ public class SampleProcess {
     /** The copy of the sample's configuration folder, once start has run. */
     public static File config;
 
-    public static ServerProcess start(String node, String server, String processType, String serverType) throws Exception {
+    private static ServerProcess process;
+
+    public static void start(String node, String server, String processType, String serverType) throws Exception {
         Path copy = Files.createTempDirectory("odc-sample");
         Path sample = Paths.get("stubs", "config");
         try (Stream<Path> files = Files.walk(sample)) {
@@ -34,6 +37,12 @@ public class SampleProcess {
         System.setProperty("odc.serverName", server);
         System.setProperty("odc.processType", processType);
         System.setProperty("odc.serverType", serverType);
-        return ServerProcess.start();
+        process = ServerProcess.start();
+    }
+
+    /** Stops the process, if start got as far as starting it. */
+    public static void stop() {
+        if (process != null)
+            process.stop();
     }
 }

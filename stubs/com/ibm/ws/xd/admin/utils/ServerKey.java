@@ -25,14 +25,6 @@ public class ServerKey {
         return serverName;
     }
 
-    public boolean equals(Object o) {
-        return o instanceof ServerKey && toString().equals(o.toString());
-    }
-
-    public int hashCode() {
-        return toString().hashCode();
-    }
-
     public String toString() {
         return cellName + "/" + nodeName + "/" + serverName;
     }

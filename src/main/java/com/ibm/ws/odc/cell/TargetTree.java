@@ -22,7 +22,7 @@ public class TargetTree {
     /** The name of the target tree; its ODC group is "odc.target". */
     public static final String NAME = "target";
 
-    private static ODCTree tree;
+    private static volatile ODCTree tree;
     private static volatile ODCNode myCell;
     private static volatile ODCNode myNode;
     private static volatile ODCNode myServer;
@@ -31,14 +31,15 @@ public class TargetTree {
     /**
      * Returns the target tree that the ODC service of this process made.
      */
-    public static synchronized ODCTree getTree() throws ODCException {
-        if (tree == null)
+    public static ODCTree getTree() throws ODCException {
+        ODCTree current = tree;
+        if (current == null)
             throw new ODCException("the ODC service has not made the target tree");
-        return tree;
+        return current;
     }
 
     /** Makes the given tree the target tree; null when the ODC service stops. */
-    public static synchronized void setTree(ODCTree targetTree) {
+    public static void setTree(ODCTree targetTree) {
         if (tc.isDebugEnabled())
             Tr.debug(tc, "setTree " + targetTree);
         tree = targetTree;
@@ -90,10 +91,7 @@ public class TargetTree {
 
     /** Returns the node in the tree now at the path of the given one, or null when there is none. */
     private static ODCNode refresh(ODCNode node) {
-        ODCTree current;
-        synchronized (TargetTree.class) {
-            current = tree;
-        }
+        ODCTree current = tree;
         if (node == null || current == null)
             return node;
         return ((ODCTreeImpl) current).refreshNode(node);

@@ -34,11 +34,7 @@ public class ODCEdgeImpl implements ODCEdge {
     }
 
     /** For example "/cell/c1/cluster/cl1::/cell/c1/node/n1/server/s1". */
-    public String getLongName() {
-        return Util.makeEdgeLongName(this.srcNode, this.dstNode);
-    }
-
     public String toString() {
-        return getLongName();
+        return Util.makeEdgeLongName(this.srcNode, this.dstNode);
     }
 }

@@ -7,6 +7,8 @@ import com.ibm.wsspi.odc.ODCNode;
 import com.ibm.wsspi.odc.ODCPropertyDescriptor;
 import com.ibm.wsspi.odc.ODCPropertyValueWrapper;
 
+import java.util.Objects;
+
 /**
  * A property of a node was set. The event carries the node path, the property name and the new
  * value as it was given (possibly in an ODCPropertyValueWrapper); the node fills in the old value
@@ -78,11 +80,7 @@ public class ODCEventSetPropertyImpl extends ODCEventImpl implements ODCEventSet
         if (!(other instanceof ODCEventSetPropertyImpl)) return false;
         ODCEventSetPropertyImpl that = (ODCEventSetPropertyImpl) other;
         return that.nodePath.equals(this.nodePath) && that.propertyName.equals(this.propertyName)
-            && same(that.getNewValue(), this.oldValue) && same(this.getNewValue(), that.oldValue);
-    }
-
-    private static boolean same(Object a, Object b) {
-        return (a == null) ? (b == null) : a.equals(b);
+            && Objects.equals(that.getNewValue(), this.oldValue) && Objects.equals(this.getNewValue(), that.oldValue);
     }
 
     public String toString() {

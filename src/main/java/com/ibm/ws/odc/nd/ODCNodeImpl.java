@@ -2,11 +2,10 @@ package com.ibm.ws.odc.nd;
 
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
+import com.ibm.ws.odc.ODCUtil;
 import com.ibm.ws.odc.nd.util.TrUtil;
-import com.ibm.ws.odc.nd.util.Util;
 import com.ibm.wsspi.odc.ODCEdgeType;
 import com.ibm.wsspi.odc.ODCException;
-import com.ibm.wsspi.odc.ODCHelper;
 import com.ibm.wsspi.odc.ODCNode;
 import com.ibm.wsspi.odc.ODCNodeType;
 import com.ibm.wsspi.odc.ODCPropertyDescriptor;
@@ -20,6 +19,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 /**
@@ -130,23 +130,15 @@ public class ODCNodeImpl implements ODCNode {
     }
 
     public boolean isOnMyCell() {
-        return isAtOrBelow(myCellPath());
+        return isAtOrBelow(ODCUtil.getMyCellPath());
     }
 
     public boolean isOnMyNode() {
-        return isAtOrBelow(myNodePath());
+        return isAtOrBelow(ODCUtil.getMyNodePath());
     }
 
     public boolean isOnMyServer() {
-        return isAtOrBelow(myNodePath() + "/" + ODCHelper.getInstance().server.getName() + "/" + Util.getMyServerName());
-    }
-
-    private static String myCellPath() {
-        return "/" + ODCHelper.getInstance().cell.getName() + "/" + Util.getMyCellName();
-    }
-
-    private static String myNodePath() {
-        return myCellPath() + "/" + ODCHelper.getInstance().node.getName() + "/" + Util.getMyNodeName();
+        return isAtOrBelow(ODCUtil.getMyServerPath());
     }
 
     private boolean isAtOrBelow(String otherPath) {
@@ -421,7 +413,7 @@ public class ODCNodeImpl implements ODCNode {
         Object oldValue;
         synchronized (this) {
             oldValue = this.properties.get(descriptor.getName());
-            if (!forced && ((oldValue == null) ? (value == null) : oldValue.equals(value))) {
+            if (!forced && Objects.equals(oldValue, value)) {
                 if (tc.isDebugEnabled()) Tr.debug(tc, "setProperty: unchanged " + descriptor + " on " + this);
                 return;
             }

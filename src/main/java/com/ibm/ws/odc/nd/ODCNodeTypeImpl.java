@@ -81,7 +81,7 @@ public class ODCNodeTypeImpl implements ODCNodeType {
      * Lets nodes of the child type be children of nodes of this type. With required set, every
      * node of the child type needs a parent of this type.
      */
-    public ODCEdgeType addChildType(ODCNodeTypeImpl child, boolean required) {
+    public void addChildType(ODCNodeTypeImpl child, boolean required) {
         ODCEdgeType edgeType = new EdgeType(this, child);
         synchronized (this) {
             this.edgeTypes.add(edgeType);
@@ -90,7 +90,6 @@ public class ODCNodeTypeImpl implements ODCNodeType {
             if (child != this) child.edgeTypes.add(edgeType);
             if (required) child.requiredParents.add(this);
         }
-        return edgeType;
     }
 
     /** Makes every node of this type need a child of the given type. */

@@ -7,6 +7,7 @@ import com.ibm.wsspi.odc.ODCEvent;
 import com.ibm.wsspi.odc.ODCEventSetProperty;
 import com.ibm.wsspi.odc.ODCEventType;
 import com.ibm.wsspi.odc.ODCHelper;
+import com.ibm.wsspi.odc.ODCListener;
 import com.ibm.wsspi.odc.ODCNode;
 
 /**
@@ -16,7 +17,7 @@ import com.ibm.wsspi.odc.ODCNode;
  * The clean-up is a transaction of its own that is not sent to the group: every member that hears
  * of the stop does it in its own tree.
  */
-public class ServerStoppedListener implements com.ibm.wsspi.odc.ODCListener {
+public class ServerStoppedListener implements ODCListener {
 
     private static final TraceComponent tc = TrUtil.register(ServerStoppedListener.class);
 

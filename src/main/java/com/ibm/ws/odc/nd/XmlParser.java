@@ -105,11 +105,11 @@ public class XmlParser {
             boolean insideSkipped = !open.isEmpty() && current == null;
             try {
                 if (PROPERTY.equals(qName)) {
-                    if (!insideSkipped && current != null)
+                    if (current != null)
                         setProperty(current, attributes.getValue("name"), attributes.getValue("value"));
                     open.addFirst(null);
                 } else if (EDGE.equals(qName)) {
-                    if (!insideSkipped && current != null) {
+                    if (current != null) {
                         String parentPath = attributes.getValue("parent");
                         if (parentPath != null && !isExcluded(parentPath, exclusions))
                             edges.add(new String[] { parentPath, current.getPath() });
@@ -133,15 +133,16 @@ public class XmlParser {
          * document element of another type), obtained when absent. Null skips the element.
          */
         private ODCNode obtainNode(ODCNode parent, String typeName, Attributes attributes) throws ODCException {
-            ODCNode root = tree.getRoot();
-            if (parent == null && open.isEmpty() && root.getType().getName().equals(typeName))
-                return root;
-            if (parent == null)
+            if (parent == null) {
+                ODCNode root = tree.getRoot();
+                if (root.getType().getName().equals(typeName))
+                    return root;
                 parent = root;
+            }
             String name = attributes.getValue("name");
             boolean local = "true".equals(attributes.getValue("local"));
             ODCNodeType type = helper.getNodeType(typeName);
-            String path = parent.getPath() + "/" + typeName + "/" + name;
+            String path = tree.makeNodePath(name, typeName, parent.getPath());
             String reason = null;
             if (name == null)
                 reason = "no name";

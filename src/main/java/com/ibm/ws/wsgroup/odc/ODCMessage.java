@@ -42,6 +42,6 @@ public abstract class ODCMessage implements Serializable {
 
     public String toString() {
         String content = compressedXml != null ? compressedXml.length + " bytes of XML" : events != null ? events.length + " events" : "no content";
-        return getClass().getName().substring(getClass().getName().lastIndexOf('.') + 1) + "[generation=" + generationNumber + ", " + content + "]";
+        return getClass().getSimpleName() + "[generation=" + generationNumber + ", " + content + "]";
     }
 }

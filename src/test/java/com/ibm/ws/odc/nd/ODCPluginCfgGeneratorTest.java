@@ -10,7 +10,6 @@ import com.ibm.websphere.management.repository.Document;
 import com.ibm.websphere.management.repository.DocumentContentSource;
 import com.ibm.ws.odc.cell.TargetTree;
 import com.ibm.ws.runtime.SampleProcess;
-import com.ibm.ws.runtime.ServerProcess;
 import com.ibm.ws.runtime.WebServerAdminServer;
 import com.ibm.wsspi.odc.ODCHelper;
 import com.ibm.wsspi.odc.ODCNode;
@@ -21,6 +20,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -45,7 +45,6 @@ public class ODCPluginCfgGeneratorTest {
     private static final File SAMPLE_OUT = new File("target/plugin-cfg/webserver1/plugin-cfg.xml");
     private static final String DIRECT = "cluster:*/cluster1=direct";
 
-    private static ServerProcess process;
     private static String sampleOutput;
     private static File out;
 
@@ -53,15 +52,14 @@ public class ODCPluginCfgGeneratorTest {
     public static void startDmgr() throws Exception {
         SAMPLE_OUT.delete();
         System.setProperty("was.repository.pollInterval", "0"); // config files change only when a test says so
-        process = SampleProcess.start("dmgrNode", "dmgr", "DeploymentManager", "DEPLOYMENT_MANAGER");
+        SampleProcess.start("dmgrNode", "dmgr", "DeploymentManager", "DEPLOYMENT_MANAGER");
         sampleOutput = SAMPLE_OUT.isFile() ? read(SAMPLE_OUT) : null;
         out = Files.createTempDirectory("plugincfg").toFile();
     }
 
     @AfterClass
     public static void stopDmgr() {
-        if (process != null)
-            process.stop();
+        SampleProcess.stop();
     }
 
     @Test
@@ -74,13 +72,13 @@ public class ODCPluginCfgGeneratorTest {
         assertEquals(List.of("/sample/*"), attrs(doc, "Uri", "Name"));
         assertEquals(List.of("*:9060", "*:9080", "localhost:80"), attrs(doc, "VirtualHost", "Name"));
         assertEquals(List.of("/cell/sampleCell/vhostGroup/default_host|/cell/sampleCell/application/sampleApp/webModule/sample.war|cluster1"),
-                routes(doc));
+                joined(doc.getDocumentElement(), "Route", "|", "VirtualHostGroup", "UriGroup", "ServerCluster"));
     }
 
     @Test
     public void treeChangeRewritesTheFileAndAnUnchangedResultIsNotWritten() throws Exception {
-        File f = updateCell("ODCPluginCfgOutputPath_tree", path("tree"), "ODCPluginCfgOdrIncludeStopped_tree", "true",
-                "ODCPluginCfgRoutingPolicy_tree", DIRECT);
+        updateCell(definition("tree", DIRECT));
+        File f = new File(path("tree"));
         assertTrue(f.isFile());
         Files.writeString(f.toPath(), "unchanged");
         setState("member1", "STARTED"); // relevant, but the file comes out the same
@@ -89,7 +87,7 @@ public class ODCPluginCfgGeneratorTest {
         String hosts = read(config("cells/sampleCell/virtualhosts.xml"))
                 .replace("port=\"9080\"/>", "port=\"9080\"/><aliases xmi:id=\"HostAlias_9\" hostname=\"*\" port=\"9443\"/>");
         ConfigRepositoryFactory.getConfigRepository().update(content("cells/sampleCell/virtualhosts.xml", hosts));
-        for (int i = 0; i < 100 && !read(f).contains("*:9443"); i++)
+        for (int i = 0; i < 100 && !readIfThere(f).contains("*:9443"); i++)
             Thread.sleep(100);
         assertTrue(attrs(parse(read(f)), "VirtualHost", "Name").contains("*:9443"));
     }
@@ -97,9 +95,8 @@ public class ODCPluginCfgGeneratorTest {
     @Test
     public void updateScriptRunsWithTheNewFile() throws Exception {
         File copy = new File(out, "script-copy.xml");
-        File f = updateCell("ODCPluginCfgOutputPath_script", path("script"), "ODCPluginCfgOdrIncludeStopped_script", "true",
-                "ODCPluginCfgRoutingPolicy_script", DIRECT, "ODCPluginCfgUpdateScript_script", "cp " + path("script") + " " + copy);
-        assertEquals(read(f), read(copy));
+        updateCell(definition("script", DIRECT) + property("ODCPluginCfgUpdateScript_script", "cp " + path("script") + " " + copy));
+        assertEquals(read(new File(path("script"))), read(copy));
     }
 
     @Test
@@ -165,12 +162,12 @@ public class ODCPluginCfgGeneratorTest {
                 + definition("miss", "webModule:*/otherApp=ODR"));
         force("ODCPluginCfgOutputPath_wm,ODCPluginCfgOutputPath_vh,ODCPluginCfgOutputPath_cl,ODCPluginCfgOutputPath_ng,ODCPluginCfgOutputPath_miss");
 
-        org.w3c.dom.Document wm = parse(read(new File(path("wm"))));
+        org.w3c.dom.Document wm = written("wm");
         assertEquals(List.of("/cell/sampleCell/cluster/appNode:odr1"), attrs(wm, "ServerCluster", "Name"));
         assertEquals(List.of("sampleCell_appNode_odr1"), attrs(wm, "PrimaryServers", "Server", "Name"));
         assertEquals(List.of("localhost:8090:http"), transports(wm));
-        assertEquals(List.of("cluster1"), attrs(parse(read(new File(path("vh")))), "ServerCluster", "Name"));
-        assertEquals(List.of("cluster1"), attrs(parse(read(new File(path("ng")))), "ServerCluster", "Name"));
+        assertEquals(List.of("cluster1"), attrs(written("vh"), "ServerCluster", "Name"));
+        assertEquals(List.of("cluster1"), attrs(written("ng"), "ServerCluster", "Name"));
         assertFalse(new File(path("cl")).exists());
         assertFalse(new File(path("miss")).exists());
     }
@@ -187,11 +184,11 @@ public class ODCPluginCfgGeneratorTest {
         force("ODCPluginCfgOutputPath_list,ODCPluginCfgOutputPath_backup,ODCPluginCfgOutputPath_clusters,ODCPluginCfgOutputPath_other,"
                 + "ODCPluginCfgOutputPath_started");
         List<String> odr1 = List.of("sampleCell_appNode_odr1");
-        assertEquals(odr1, attrs(parse(read(new File(path("list")))), "PrimaryServers", "Server", "Name"));
-        assertEquals(odr1, attrs(parse(read(new File(path("backup")))), "BackupServers", "Server", "Name"));
-        assertEquals(odr1, attrs(parse(read(new File(path("clusters")))), "PrimaryServers", "Server", "Name"));
-        assertEquals(List.of(), attrs(parse(read(new File(path("other")))), "ServerCluster", "Name"));
-        assertEquals(List.of(), attrs(parse(read(new File(path("started")))), "ServerCluster", "Name"));
+        assertEquals(odr1, attrs(written("list"), "PrimaryServers", "Server", "Name"));
+        assertEquals(odr1, attrs(written("backup"), "BackupServers", "Server", "Name"));
+        assertEquals(odr1, attrs(written("clusters"), "PrimaryServers", "Server", "Name"));
+        assertEquals(List.of(), attrs(written("other"), "ServerCluster", "Name"));
+        assertEquals(List.of(), attrs(written("started"), "ServerCluster", "Name"));
 
         setState("odr1", "STARTED");
         try {
@@ -199,14 +196,12 @@ public class ODCPluginCfgGeneratorTest {
         } finally {
             setState("odr1", "STOPPED");
         }
-        assertEquals(odr1, attrs(parse(read(new File(path("started")))), "PrimaryServers", "Server", "Name"));
+        assertEquals(odr1, attrs(written("started"), "PrimaryServers", "Server", "Name"));
     }
 
     @Test
     public void disabledDefinitionWritesNothing() throws Exception {
-        updateCell("ODCPluginCfgOutputPath_on", path("on"), "ODCPluginCfgOdrIncludeStopped_on", "true", "ODCPluginCfgRoutingPolicy_on", DIRECT,
-                "ODCPluginCfgOutputPath_off", path("off"), "ODCPluginCfgOdrIncludeStopped_off", "true", "ODCPluginCfgRoutingPolicy_off", DIRECT,
-                "ODCPluginCfgDisabled_off", "true");
+        updateCell(definition("on", DIRECT) + definition("off", DIRECT) + property("ODCPluginCfgDisabled_off", "true"));
         assertTrue(new File(path("on")).isFile());
         assertFalse(new File(path("off")).exists());
     }
@@ -267,13 +262,9 @@ public class ODCPluginCfgGeneratorTest {
         Files.writeString(config(CELL_XML).toPath(), cellXml(properties));
     }
 
-    /** Changes cell.xml through the repository, so its listeners hear of it; returns the first definition's file. */
-    private static File updateCell(String... namesAndValues) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < namesAndValues.length; i += 2)
-            sb.append(property(namesAndValues[i], namesAndValues[i + 1]));
-        ConfigRepositoryFactory.getConfigRepository().update(content(CELL_XML, cellXml(sb.toString())));
-        return new File(namesAndValues[1]);
+    /** Changes cell.xml through the repository, so its listeners hear of it. */
+    private static void updateCell(String properties) throws Exception {
+        ConfigRepositoryFactory.getConfigRepository().update(content(CELL_XML, cellXml(properties)));
     }
 
     private static DocumentContentSource content(String uri, String text) {
@@ -288,51 +279,53 @@ public class ODCPluginCfgGeneratorTest {
         return Files.readString(f.toPath(), StandardCharsets.ISO_8859_1);
     }
 
+    /** The file that definition def wrote, parsed. */
+    private static org.w3c.dom.Document written(String def) throws Exception {
+        return parse(read(new File(path(def))));
+    }
+
+    /** The file's text; "" while it is missing, as between the generator's delete of the old file and its rename of the new. */
+    private static String readIfThere(File f) throws Exception {
+        try {
+            return read(f);
+        } catch (NoSuchFileException gone) {
+            return "";
+        }
+    }
+
     private static org.w3c.dom.Document parse(String xml) throws Exception {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.ISO_8859_1)));
     }
 
-    /** The sorted values of attribute attr of the elements named tag, within the elements named within if given. */
+    /** The sorted values of attribute attr of the elements named tag within the elements named within. */
     private static List<String> attrs(org.w3c.dom.Document doc, String within, String tag, String attr) {
         List<String> l = new ArrayList<String>();
         NodeList outer = doc.getElementsByTagName(within);
         for (int i = 0; i < outer.getLength(); i++)
-            l.addAll(attrs((Element) outer.item(i), tag, attr));
+            l.addAll(joined((Element) outer.item(i), tag, "", attr));
         Collections.sort(l);
         return l;
     }
 
     private static List<String> attrs(org.w3c.dom.Document doc, String tag, String attr) {
-        return attrs(doc.getDocumentElement(), tag, attr);
-    }
-
-    private static List<String> attrs(Element e, String tag, String attr) {
-        List<String> l = new ArrayList<String>();
-        NodeList nodes = e.getElementsByTagName(tag);
-        for (int i = 0; i < nodes.getLength(); i++)
-            l.add(((Element) nodes.item(i)).getAttribute(attr));
-        Collections.sort(l);
-        return l;
+        return joined(doc.getDocumentElement(), tag, "", attr);
     }
 
     private static List<String> transports(org.w3c.dom.Document doc) {
-        List<String> l = new ArrayList<String>();
-        NodeList nodes = doc.getElementsByTagName("Transport");
-        for (int i = 0; i < nodes.getLength(); i++) {
-            Element t = (Element) nodes.item(i);
-            l.add(t.getAttribute("Hostname") + ":" + t.getAttribute("Port") + ":" + t.getAttribute("Protocol"));
-        }
-        Collections.sort(l);
-        return l;
+        return joined(doc.getDocumentElement(), "Transport", ":", "Hostname", "Port", "Protocol");
     }
 
-    private static List<String> routes(org.w3c.dom.Document doc) {
+    /** For each element named tag under e, its values of the attributes names joined by sep; sorted. */
+    private static List<String> joined(Element e, String tag, String sep, String... names) {
         List<String> l = new ArrayList<String>();
-        NodeList nodes = doc.getElementsByTagName("Route");
+        NodeList nodes = e.getElementsByTagName(tag);
         for (int i = 0; i < nodes.getLength(); i++) {
-            Element r = (Element) nodes.item(i);
-            l.add(r.getAttribute("VirtualHostGroup") + "|" + r.getAttribute("UriGroup") + "|" + r.getAttribute("ServerCluster"));
+            List<String> values = new ArrayList<String>();
+            for (String name : names)
+                values.add(((Element) nodes.item(i)).getAttribute(name));
+            l.add(String.join(sep, values));
         }
+        Collections.sort(l);
         return l;
     }
 }

@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.ws.odc.cell.TargetTree;
-import com.ibm.ws.runtime.ServerProcess;
+import com.ibm.ws.runtime.SampleProcess;
 import com.ibm.wsspi.odc.ODCException;
 import com.ibm.wsspi.odc.ODCHelper;
 import com.ibm.wsspi.odc.ODCNode;
 
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -24,29 +23,20 @@ import org.junit.Test;
  */
 public class ODCTreeStartTest {
 
-    private static ServerProcess process;
     private static ODCTreeImpl tree;
     private final ODCHelper h = ODCHelper.getInstance();
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("odc.cellName", "sampleCell");
-        System.setProperty("odc.nodeName", "appNode");
-        System.setProperty("odc.serverName", "odr1");
-        System.setProperty("odc.processType", "ManagedProcess");
-        System.setProperty("odc.serverType", "ONDEMAND_ROUTER");
-        System.setProperty("was.repository.root", "stubs/config");
-        System.setProperty("was.install.root", Files.createTempDirectory("odc-tree").resolve("install").toString());
         System.setProperty("com.ibm.proxy.enable.static.routing", "true");
         System.setProperty("targetTreeXmlPath", "stubs/config-static");
-        process = ServerProcess.start();
+        SampleProcess.start("appNode", "odr1", "ManagedProcess", "ONDEMAND_ROUTER");
         tree = (ODCTreeImpl) TargetTree.getTree();
     }
 
     @AfterClass
     public static void stop() {
-        if (process != null)
-            process.stop();
+        SampleProcess.stop();
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.ibm.wsspi.odc.ODCEventSetProperty;
 import com.ibm.wsspi.odc.ODCEventType;
 import com.ibm.wsspi.odc.ODCException;
 import com.ibm.wsspi.odc.ODCHelper;
+import com.ibm.wsspi.odc.ODCListener;
 import com.ibm.wsspi.odc.ODCNode;
 
 import java.util.Properties;
@@ -25,7 +26,7 @@ import java.util.Properties;
  * A property that is not set, is removed or is not a number gives the system property of the same
  * name, or else the default of 1000 ms and 5000 ms.
  */
-public class CellPropertyListener implements com.ibm.wsspi.odc.ODCListener {
+public class CellPropertyListener implements ODCListener {
 
     private static final TraceComponent tc = TrUtil.register(CellPropertyListener.class);
 

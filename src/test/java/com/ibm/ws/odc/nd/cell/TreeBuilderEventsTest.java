@@ -13,7 +13,6 @@ import com.ibm.websphere.management.repository.DocumentContentSource;
 import com.ibm.ws.odc.cell.TargetTree;
 import com.ibm.ws.odc.nd.ODCTreeImpl;
 import com.ibm.ws.runtime.SampleProcess;
-import com.ibm.ws.runtime.ServerProcess;
 import com.ibm.wsspi.odc.ODCHelper;
 
 import java.io.ByteArrayInputStream;
@@ -33,17 +32,15 @@ public class TreeBuilderEventsTest {
 
     private static final ODCHelper h = ODCHelper.getInstance();
     private static final String VHOSTS = "cells/sampleCell/virtualhosts.xml";
-    private static ServerProcess process;
 
     @BeforeClass
     public static void start() throws Exception {
-        process = SampleProcess.start("dmgrNode", "dmgr", "DeploymentManager", "DEPLOYMENT_MANAGER");
+        SampleProcess.start("dmgrNode", "dmgr", "DeploymentManager", "DEPLOYMENT_MANAGER");
     }
 
     @AfterClass
     public static void stop() {
-        if (process != null)
-            process.stop();
+        SampleProcess.stop();
     }
 
     @Test

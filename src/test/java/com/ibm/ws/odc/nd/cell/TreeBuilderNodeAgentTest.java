@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import com.ibm.ws.odc.cell.TargetTree;
 import com.ibm.ws.odc.nd.ODCTreeImpl;
 import com.ibm.ws.runtime.SampleProcess;
-import com.ibm.ws.runtime.ServerProcess;
 import com.ibm.wsspi.cluster.ClusterManagementFactory;
 import com.ibm.wsspi.cluster.ClusterServiceFactory;
 import com.ibm.wsspi.cluster.Identity;
@@ -26,18 +25,16 @@ import org.junit.Test;
 public class TreeBuilderNodeAgentTest {
 
     private static final ODCHelper h = ODCHelper.getInstance();
-    private static ServerProcess process;
 
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("ODCNodeAgentReadChildrenDelay", "none"); // read the node's servers at start
-        process = SampleProcess.start("appNode", "nodeagent", "NodeAgent", "NODE_AGENT");
+        SampleProcess.start("appNode", "nodeagent", "NodeAgent", "NODE_AGENT");
     }
 
     @AfterClass
     public static void stop() {
-        if (process != null)
-            process.stop();
+        SampleProcess.stop();
     }
 
     /** Sets the member's desired weight in the cluster until the server's weight in the tree shows it. */

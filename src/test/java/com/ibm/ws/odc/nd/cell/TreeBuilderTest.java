@@ -10,7 +10,6 @@ import com.ibm.websphere.management.repository.Document;
 import com.ibm.websphere.management.repository.DocumentContentSource;
 import com.ibm.ws.odc.cell.TargetTree;
 import com.ibm.ws.runtime.SampleProcess;
-import com.ibm.ws.runtime.ServerProcess;
 import com.ibm.wsspi.odc.ODCHelper;
 import com.ibm.wsspi.odc.ODCNode;
 import com.ibm.wsspi.odc.ODCNodeType;
@@ -33,12 +32,11 @@ public class TreeBuilderTest {
 
     private static final ODCHelper h = ODCHelper.getInstance();
     private static final String FAR_NODE = "cells/otherCell/nodes/farNode/node.xml";
-    private static ServerProcess process;
 
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("ODCDisableConfigChangeWorker", "true"); // config changes run in the writer's thread
-        process = SampleProcess.start("dmgrNode", "dmgr", "DeploymentManager", "DEPLOYMENT_MANAGER");
+        SampleProcess.start("dmgrNode", "dmgr", "DeploymentManager", "DEPLOYMENT_MANAGER");
         // a second cell in the same repository
         File cell = new File(SampleProcess.config, "cells/otherCell");
         new File(cell, "nodes/farNode").mkdirs();
@@ -48,8 +46,7 @@ public class TreeBuilderTest {
 
     @AfterClass
     public static void stop() {
-        if (process != null)
-            process.stop();
+        SampleProcess.stop();
     }
 
     static ODCNode node(ODCNode parent, ODCNodeType type, String name) throws Exception {

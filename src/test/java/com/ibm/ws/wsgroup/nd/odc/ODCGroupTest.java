@@ -9,7 +9,6 @@ import com.ibm.ws.odc.cell.TargetTree;
 import com.ibm.ws.odc.nd.ODCManagerImpl;
 import com.ibm.ws.odc.nd.ODCTreeImpl;
 import com.ibm.ws.runtime.SampleProcess;
-import com.ibm.ws.runtime.ServerProcess;
 import com.ibm.ws.wsgroup.WsGroup;
 import com.ibm.ws.wsgroup.WsGroupManager;
 import com.ibm.ws.wsgroup.nd.WsGroupUtil;
@@ -49,7 +48,6 @@ public class ODCGroupTest {
     private static final long LEFT_GROUP_DELAY = 1000;
     private static final ODCHelper h = ODCHelper.getInstance();
 
-    private static ServerProcess process;
     private static ODCTreeImpl tree;
     private static ODCGroup group;
     private static String self;
@@ -57,7 +55,7 @@ public class ODCGroupTest {
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("ODCLeftGroupDelay", "" + LEFT_GROUP_DELAY);
-        process = SampleProcess.start("dmgrNode", "dmgr", "DeploymentManager", "DEPLOYMENT_MANAGER");
+        SampleProcess.start("dmgrNode", "dmgr", "DeploymentManager", "DEPLOYMENT_MANAGER");
         tree = (ODCTreeImpl) TargetTree.getTree();
         group = tree.getODCGroup();
         self = WsGroupUtil.getMyName();
@@ -66,8 +64,7 @@ public class ODCGroupTest {
 
     @AfterClass
     public static void stop() {
-        if (process != null)
-            process.stop();
+        SampleProcess.stop();
     }
 
     @Test
