@@ -1,6 +1,6 @@
-// Stand-in for the host's group manager, in process: every manager is one member (a process of the
-// cell) and the groups are shared by all managers of the JVM, so a run or a test can put several
-// members in one group by making one manager per simulated process.
+// Stand-in for the host's group manager: every manager is one member (a process of the cell), with
+// a group handle of its own per group, so a run or a test can put several members of one JVM in a
+// group by making one manager per simulated process.
 package com.ibm.ws.wsgroup;
 
 import java.util.HashMap;

@@ -2,29 +2,34 @@
 // ("cell\node\server"), its published properties, and a way to send it a message from the viewer.
 package com.ibm.ws.wsgroup;
 
+import java.util.Collections;
 import java.util.Map;
+
+import org.jgroups.Address;
 
 public class WsGroupMember {
 
     private final WsGroup viewer;
-    private final WsGroup member;
+    private final String name;
+    Address address; // the member's channel, once it is started
+    volatile Map map = Collections.emptyMap();
 
-    WsGroupMember(WsGroup viewer, WsGroup member) {
+    WsGroupMember(WsGroup viewer, String name) {
         this.viewer = viewer;
-        this.member = member;
+        this.name = name;
     }
 
     public String getName() {
-        return member.memberName;
+        return name;
     }
 
     public boolean isSelf() {
-        return viewer == member;
+        return viewer.getSelf() == this;
     }
 
     /** The properties the member published last (on start or membership update). */
     public Map getMap() {
-        return member.getPublished();
+        return map;
     }
 
     /**
@@ -36,20 +41,12 @@ public class WsGroupMember {
         return list == null || list.toString().isEmpty() ? new String[0] : list.toString().split(",");
     }
 
-    /** Delivers the message to the member's listeners, with the viewer as the sender. */
+    /** Sends the message, serialized, to the member's listeners, with the viewer as the sender. */
     public void sendMessage(Object message) {
-        member.deliver(viewer, message);
-    }
-
-    public boolean equals(Object o) {
-        return o instanceof WsGroupMember && ((WsGroupMember) o).member == member;
-    }
-
-    public int hashCode() {
-        return member.hashCode();
+        viewer.sendMessage(this, message);
     }
 
     public String toString() {
-        return member.memberName;
+        return name;
     }
 }

@@ -2,11 +2,9 @@ package com.ibm.ws.wsgroup.nd.odc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ws.odc.cell.TargetTree;
-import com.ibm.ws.odc.nd.ODCManagerImpl;
 import com.ibm.ws.odc.nd.ODCTreeImpl;
 import com.ibm.ws.runtime.SampleProcess;
 import com.ibm.ws.wsgroup.WsGroup;
@@ -147,14 +145,6 @@ public class ODCGroupTest {
         assertEquals(weight, property("webserver1", h.serverWeight));
         assertNull(tree.getContributor(stale.name));
         assertNull(tree.getContributor(orphan.name));
-    }
-
-    @Test
-    public void getInstanceReturnsOneGroupPerProcess() throws Exception {
-        ODCTreeImpl other = new ODCTreeImpl(new ODCManagerImpl(), "other", h.target);
-        assertSame(group, other.getODCGroup());
-        assertSame(group, ODCGroup.getInstance(other));
-        assertSame(tree, group.getTree());
     }
 
     /** Another process of the sample cell, on its appNode: a member of the ODC group whose received messages the test reads. */
