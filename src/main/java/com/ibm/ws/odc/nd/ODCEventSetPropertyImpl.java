@@ -65,6 +65,11 @@ public class ODCEventSetPropertyImpl extends ODCEventImpl implements ODCEventSet
         return (this.rawNewValue instanceof ODCPropertyValueWrapper) ? ((ODCPropertyValueWrapper) this.rawNewValue).getPropVal() : this.rawNewValue;
     }
 
+    /** Returns true when the new value was given in a wrapper that forces it. */
+    public boolean isForced() {
+        return (this.rawNewValue instanceof ODCPropertyValueWrapper) && ((ODCPropertyValueWrapper) this.rawNewValue).isForced();
+    }
+
     public void setOldValue(Object oldValue) {
         this.oldValue = oldValue;
     }
@@ -75,11 +80,15 @@ public class ODCEventSetPropertyImpl extends ODCEventImpl implements ODCEventSet
         this.oldValue = newValue;
     }
 
-    /** A change from a to b is undone by a change of the same property from b to a. */
+    /**
+     * A change from a to b is undone by a change of the same property from b to a. A forced set is
+     * there to be announced, so it neither undoes nor is undone by another event.
+     */
     public boolean isReverse(ODCEventImpl other) {
         if (!(other instanceof ODCEventSetPropertyImpl)) return false;
         ODCEventSetPropertyImpl that = (ODCEventSetPropertyImpl) other;
-        return that.nodePath.equals(this.nodePath) && that.propertyName.equals(this.propertyName)
+        return !this.isForced() && !that.isForced()
+            && that.nodePath.equals(this.nodePath) && that.propertyName.equals(this.propertyName)
             && Objects.equals(that.getNewValue(), this.oldValue) && Objects.equals(this.getNewValue(), that.oldValue);
     }
 

@@ -401,7 +401,7 @@ public class ODCNodeImpl implements ODCNode {
         ODCPropertyDescriptor descriptor = event.getPropertyDescriptor();
         checkOwnProperty(descriptor);
         Object raw = event.getRawNewValue();
-        boolean forced = (raw instanceof ODCPropertyValueWrapper) && ((ODCPropertyValueWrapper) raw).isForced();
+        boolean forced = event.isForced();
         Object value = event.getNewValue();
         if ((value instanceof String) && !(raw instanceof ODCPropertyValueWrapper)) {
             try {

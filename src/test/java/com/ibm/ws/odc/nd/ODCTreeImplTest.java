@@ -9,6 +9,7 @@ import com.ibm.wsspi.odc.ODCEventType;
 import com.ibm.wsspi.odc.ODCHelper;
 import com.ibm.wsspi.odc.ODCListener;
 import com.ibm.wsspi.odc.ODCNode;
+import com.ibm.wsspi.odc.ODCPropertyValueWrapper;
 import com.ibm.wsspi.odc.ODCTransactionListener;
 
 import java.io.ByteArrayInputStream;
@@ -62,19 +63,25 @@ public class ODCTreeImplTest {
         return tree;
     }
 
-    @Test
-    public void commitNotifiesListenersOfTheirInterestTypesOnly() throws Exception {
-        final List states = new ArrayList();
-        final List all = new ArrayList();
+    /** Returns the list that a new listener to the given event type adds its events to. */
+    private List listen(final ODCEventType type) {
+        final List events = new ArrayList();
         tree.addListener(new ODCListener() {
             public ODCEventType[] interestEventTypes() {
-                return new ODCEventType[] { h.serverState };
+                return new ODCEventType[] { type };
             }
 
             public void handleEvent(ODCEvent event) {
-                states.add(event);
+                events.add(event);
             }
         });
+        return events;
+    }
+
+    @Test
+    public void commitNotifiesListenersOfTheirInterestTypesOnly() throws Exception {
+        List states = listen(h.serverState);
+        final List all = new ArrayList();
         tree.addListener(new ODCTransactionListener() {
             public ODCEventType[] interestEventTypes() {
                 return null;
@@ -98,6 +105,17 @@ public class ODCTreeImplTest {
         assertEquals("STARTED", ((ODCEventSetProperty) states.get(0)).getNewValue());
         // all the events: two properties, a node and its parent edge
         assertEquals(4, all.size());
+    }
+
+    @Test
+    public void forcedSetsOfTheSameValueAreEachDelivered() throws Exception {
+        List states = listen(h.serverState);
+        tree.beginTransaction("announce s1");
+        server.setProperty(h.serverState, "STARTED");
+        server.setProperty(h.serverState, new ODCPropertyValueWrapper("STARTED", ODCPropertyValueWrapper.FORCE));
+        server.setProperty(h.serverState, new ODCPropertyValueWrapper("STARTED", ODCPropertyValueWrapper.FORCE));
+        tree.commitTransaction();
+        assertEquals(3, states.size());
     }
 
     @Test
