@@ -55,6 +55,7 @@ import com.ibm.websphere.models.config.serverindex.ServerEntry;
 import com.ibm.websphere.models.config.serverindex.ServerIndex;
 import com.ibm.websphere.models.config.topology.cluster.ClusterMember;
 import com.ibm.websphere.models.config.topology.cluster.ServerCluster;
+import com.ibm.websphere.plugincfg.generator.VariableManager;
 import com.ibm.ws.management.service.Admin;
 import com.ibm.ws.odc.nd.ODCManagerImpl;
 import com.ibm.ws.runtime.deploy.DeployedApplication;
@@ -171,6 +172,8 @@ public class ServerProcess {
         if (entry == null || !serverXml.isFile())
             return;
         List hosts = config.getResource(ConfigRoot.CELL, "virtualhosts.xml").getContents();
+        new VariableManager().setVariableMap(config, 2); // this server's variables, for its host name
+        VariableMap variables = (VariableMap) WsServiceRegistry.getService(this, VariableMap.class);
         for (Object service : ((com.ibm.websphere.models.config.process.Server) config.getResource(ConfigRoot.SERVER, "server.xml").getContents().get(0)).getServices()) {
             if (!(service instanceof TransportChannelService))
                 continue;
@@ -191,7 +194,7 @@ public class ServerProcess {
                     continue;
                 String host = endPoint.getEndPoint().getHost();
                 int port = endPoint.getEndPoint().getPort();
-                CFEndPoint ep = new CFEndPoint(chain.getName(), InetAddress.getByName(host == null || host.equals("*") ? index.getHostName() : host),
+                CFEndPoint ep = new CFEndPoint(chain.getName(), InetAddress.getByName(host == null || host.equals("*") ? variables.expand(index.getHostName()) : host),
                         port, virtualHost(hosts, port), ssl, false);
                 channels.addChain(proxy ? PROXY_CHAINS : WEB_CONTAINER_CHAINS,
                         new ChainData(chain.getName(), true, channelData.toArray(new ChannelData[0])), ep);

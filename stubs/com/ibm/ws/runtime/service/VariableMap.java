@@ -1,5 +1,7 @@
 // Stand-in for the host's variable map service: expands ${NAME} references (such as
-// ${WAS_INSTALL_ROOT}) from the variables it was made with; an undefined variable is an error.
+// ${WAS_INSTALL_ROOT}) from the variables of the configuration scope last read by the variable
+// manager (VariableManager.setVariableMap) and, beside them, the variables the process made it with;
+// the scope's variables win. An undefined variable is an error.
 package com.ibm.ws.runtime.service;
 
 import java.util.HashMap;
@@ -12,9 +14,15 @@ public class VariableMap {
     private static final Pattern REF = Pattern.compile("\\$\\{([^}]+)\\}");
 
     private final Map<String, String> variables;
+    private volatile Map<String, String> scopeVariables = new HashMap<>();
 
     public VariableMap(Map<String, String> variables) {
         this.variables = new HashMap<>(variables);
+    }
+
+    /** Replaces the variables of the configuration scope. */
+    public void setScopeVariables(Map<String, String> scopeVariables) {
+        this.scopeVariables = scopeVariables;
     }
 
     /** The text with every variable reference replaced by its value, recursively. */
@@ -24,7 +32,7 @@ public class VariableMap {
         Matcher m = REF.matcher(text);
         StringBuilder sb = new StringBuilder();
         while (m.find()) {
-            String value = variables.get(m.group(1));
+            String value = scopeVariables.getOrDefault(m.group(1), variables.get(m.group(1)));
             if (value == null)
                 throw new IllegalArgumentException("variable not defined: " + m.group(1));
             m.appendReplacement(sb, Matcher.quoteReplacement(expand(value)));

@@ -1404,8 +1404,9 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         Repository rep = getRepository(odcCell.getName(), odcParent.getName(), serverName);
 
         // When serverindex has no host name, the node name stands in. Transports whose configured
-        // host is blank or "*" inherit this value.
-        String hostname = getServerIndex(odcParent.getName()).getHostName();
+        // host is blank or "*" inherit this value, expanded with the node's variables as in readNode.
+        varMgr.setVariableMap(rep.getConfigRoot(), 1);
+        String hostname = expandVariable(getServerIndex(odcParent.getName()).getHostName());
         if (hostname == null) {
             hostname = odcParent.getName();
         }
@@ -4830,6 +4831,8 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
             if (tc.isDebugEnabled())
                 Tr.debug(tc, "ServerIndex=" + serverIndex);
 
+            varMgr.setVariableMap(repo.getConfigRoot(), 1);
+            String hostName = expandVariable(serverIndex.getHostName());
             EList serverList = serverIndex.getServerEntries();
             Iterator iter = serverList.iterator();
             while (iter.hasNext()) {
@@ -4840,7 +4843,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                 // Only servers already in the tree get their transports refreshed. New entries are
                 // only logged here.
                 if (server != null)
-                    updateTransports(serverEntry, server, serverIndex.getHostName() != null ? serverIndex.getHostName() : nodeNode.getName());
+                    updateTransports(serverEntry, server, hostName != null ? hostName : nodeNode.getName());
                 else if (tc.isDebugEnabled())
                     Tr.debug(tc, "Serverentry=" + serverEntry + " being added to config");
             }

@@ -87,6 +87,14 @@ public class TreeBuilderTest {
     }
 
     @Test
+    public void nodeHostNameIsExpandedWithTheNodesVariables() throws Exception {
+        // appNode's serverindex.xml names its host ${APP_NODE_HOST}, which its variables.xml defines
+        ODCNode appNode = node(cell(), h.node, "appNode");
+        assertEquals("localhost", appNode.getProperty(h.nodeHostName));
+        assertEquals("localhost", node(node(appNode, h.server, "server1"), h.transport, "http.9080").getProperty(h.transportHost));
+    }
+
+    @Test
     public void nodeOfAnotherCellIsNotRead() throws Exception {
         ConfigRepositoryFactory.getConfigRepository().update(new DocumentContentSource(new Document(FAR_NODE),
                 new ByteArrayInputStream(Files.readAllBytes(new File(SampleProcess.config, "cells/sampleCell/nodes/appNode/node.xml").toPath()))));
