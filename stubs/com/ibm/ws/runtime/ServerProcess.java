@@ -50,6 +50,7 @@ import com.ibm.websphere.models.config.channelservice.TransportChannelService;
 import com.ibm.websphere.models.config.channelservice.channels.TCPInboundChannel;
 import com.ibm.websphere.models.config.host.HostAlias;
 import com.ibm.websphere.models.config.host.VirtualHost;
+import com.ibm.websphere.models.config.process.ThreadPool;
 import com.ibm.websphere.models.config.serverindex.NamedEndPoint;
 import com.ibm.websphere.models.config.serverindex.ServerEntry;
 import com.ibm.websphere.models.config.serverindex.ServerIndex;
@@ -160,7 +161,8 @@ public class ServerProcess {
      * Adds to the channel framework each enabled chain of this server's transport channel service
      * whose TCP channel listens on one of the server's named end points: a chain with a PROXY
      * channel to the proxy group, others to the web container group. A chain is on SSL when a
-     * channel's name starts with SSL, and on the virtual host that has an alias for its port.
+     * channel's name starts with SSL, and on the virtual host that has an alias for its port. A
+     * thread pool among the services is the channel framework's default thread pool.
      */
     private void addChains(ConfigRoot config) throws Exception {
         File serverXml = new File(config.getAbsolutePath(ConfigRoot.SERVER, "server.xml"));
@@ -175,6 +177,8 @@ public class ServerProcess {
         new VariableManager().setVariableMap(config, 2); // this server's variables, for its host name
         VariableMap variables = (VariableMap) WsServiceRegistry.getService(this, VariableMap.class);
         for (Object service : ((com.ibm.websphere.models.config.process.Server) config.getResource(ConfigRoot.SERVER, "server.xml").getContents().get(0)).getServices()) {
+            if (service instanceof ThreadPool)
+                channels.setDefaultThreadPool((ThreadPool) service);
             if (!(service instanceof TransportChannelService))
                 continue;
             for (Chain chain : ((TransportChannelService) service).getChains()) {

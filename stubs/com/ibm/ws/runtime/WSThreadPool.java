@@ -1,5 +1,4 @@
-// Stand-in for the host's runtime thread pool wrapper: names the thread pool that backs it. The
-// stand-in channel framework has no default thread pool, so nothing here makes one.
+// Stand-in for the host's runtime thread pool wrapper: names the thread pool that backs it.
 package com.ibm.ws.runtime;
 
 import com.ibm.ws.util.ThreadPool;

@@ -1,7 +1,8 @@
 // Stand-in for the host's channel framework service: an in-process registry of transport chains,
 // each in a chain group (named after the component that owns it), with the listeners of each
 // group. Chains are added, started and stopped by the host stand-in's start or by tests, and each
-// step is reported to the listeners of the chain's group.
+// step is reported to the listeners of the chain's group. The start gives it its default thread
+// pool, from the process's server.xml.
 package com.ibm.wsspi.channel.framework;
 
 import java.util.HashMap;
@@ -10,6 +11,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.ibm.websphere.channel.framework.ChainData;
+import com.ibm.ws.runtime.WSThreadPool;
+import com.ibm.ws.util.ThreadPool;
 import com.ibm.wsspi.channel.framework.exception.ChainGroupException;
 import com.ibm.wsspi.channel.framework.exception.ChainNotInboundException;
 import com.ibm.wsspi.channel.framework.exception.NoCFEndPointException;
@@ -20,6 +23,7 @@ public class ChannelFrameworkService {
     private final Map<String, CFEndPoint> endPoints = new HashMap<>();
     private final Map<String, String> chainGroups = new HashMap<>();
     private final Map<String, List<ChainEventListener>> groupListeners = new HashMap<>();
+    private WSThreadPool defaultThreadPool;
 
     /** Adds a chain to a group (creating the group); an inbound chain comes with its end point. */
     public void addChain(String group, ChainData chain, CFEndPoint endPoint) {
@@ -64,9 +68,14 @@ public class ChannelFrameworkService {
         return ep;
     }
 
-    /** The chains here run on no thread pool of the framework's own: there is no default one. */
-    public Object getDefaultThreadPool() {
-        return null;
+    /** Makes the thread pool of this process's configuration the default one. */
+    public synchronized void setDefaultThreadPool(ThreadPool pool) {
+        defaultThreadPool = () -> pool;
+    }
+
+    /** The default thread pool, or null when the configuration has none. */
+    public synchronized Object getDefaultThreadPool() {
+        return defaultThreadPool;
     }
 
     private synchronized ChainData chain(String chainName) {
