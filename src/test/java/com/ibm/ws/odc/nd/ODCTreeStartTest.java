@@ -44,7 +44,7 @@ public class ODCTreeStartTest {
         ODCNode module = tree.getNode("/cell/staticCell/application/staticApp/webModule/static.war");
         assertNotNull(module);
         assertNotNull(module.getNode(h.server, "staticServer"));
-        assertNotNull(module.getChild(h.uri, "/static/*"));
+        assertNotNull(module.getChild(h.uri, "/*"));
         assertEquals(9080, tree.getNode("/cell/staticCell/node/staticNode/server/staticServer/transport/http.9080").getIntProperty(h.transportPort));
         // beside the tree built from the configuration, and routed by this proxy
         assertNotNull(TargetTree.getMyServer());
