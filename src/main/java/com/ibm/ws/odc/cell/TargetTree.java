@@ -78,11 +78,6 @@ public class TargetTree {
         myServer = server;
     }
 
-    /** Returns my proxy container, or null when it is not set or no longer in the tree. */
-    public static ODCNode getMyProxyContainer() {
-        return refresh(myProxyContainer);
-    }
-
     public static void setMyProxyContainer(ODCNode proxyContainer) {
         if (tc.isDebugEnabled())
             Tr.debug(tc, "setMyProxyContainer " + proxyContainer);

@@ -92,11 +92,6 @@ public class ODCNodeTypeImpl implements ODCNodeType {
         }
     }
 
-    /** Makes every node of this type need a child of the given type. */
-    public synchronized void addRequiredChild(ODCNodeType child) {
-        this.requiredChildren.add(child);
-    }
-
     /** Makes every node of this type need a value for the property. */
     public synchronized void addRequiredProperty(ODCPropertyDescriptor descriptor) {
         this.requiredProperties.add(descriptor);
