@@ -122,6 +122,7 @@ public class WsGroup implements Receiver {
         synchronized (this) {
             self.address = joining.getAddress();
             List<Address> found = new ArrayList<>(joining.getView().getMembers());
+            snapshot();
             publish(found, true);
             long end = System.currentTimeMillis() + JOIN_TIMEOUT;
             try {
@@ -159,11 +160,9 @@ public class WsGroup implements Receiver {
 
     /** Publishes the current contents of this member's property map to the other members. */
     public synchronized void updateMemberShip() {
-        if (channel == null) {
-            snapshot();
-            return;
-        }
-        publish(others.keySet(), false);
+        snapshot();
+        if (channel != null)
+            publish(others.keySet(), false);
     }
 
     private void snapshot() {
@@ -172,9 +171,8 @@ public class WsGroup implements Receiver {
         }
     }
 
-    /** Takes a new copy of this member's properties and sends it to those members. */
+    /** Sends the properties this member published last to those members. */
     private void publish(Iterable<Address> to, boolean joining) {
-        snapshot();
         byte[] announcement = WsGroupUtil.objectToByteArray(new Announcement(self.getName(), self.map, joining), false);
         for (Address member : to) {
             if (!member.equals(self.address))
