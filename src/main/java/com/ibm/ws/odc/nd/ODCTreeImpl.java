@@ -2476,11 +2476,18 @@ public class ODCTreeImpl
           else
           {
             this.tree.beginTransaction("group member not found", false);
-            if (ODCTreeImpl.tc.isDebugEnabled()) Tr.debug(ODCTreeImpl.tc, "Post delay Server: " + this.memberName + " is not in the ODCGroup but has a state of " + node.getProperty(h.serverState) + ", marking as stopped");
+            try {
+              if (ODCTreeImpl.tc.isDebugEnabled()) Tr.debug(ODCTreeImpl.tc, "Post delay Server: " + this.memberName + " is not in the ODCGroup but has a state of " + node.getProperty(h.serverState) + ", marking as stopped");
 
-            ODCGroup.markServerDown(node, h);
-            this.odcGroup.markServerForTreeRequest(this.memberName);
-            this.tree.commitTransaction();
+              ODCGroup.markServerDown(node, h);
+              this.odcGroup.markServerForTreeRequest(this.memberName);
+              this.tree.commitTransaction();
+            } catch (Exception e) {
+              // A failed mark-down or commit is rolled back, so its transaction does not stay open
+              // and hold back later events.
+              this.tree.rollbackTransaction();
+              throw e;
+            }
             // The request is sent after the commit, so it follows the state change that listeners
             // have seen.
             this.odcGroup.perhapsSendGetTreeRequestNow();
@@ -2531,13 +2538,18 @@ public class ODCTreeImpl
           else
           {
             this.tree.beginTransaction("extra group member found", false);
-            if (ODCTreeImpl.tc.isDebugEnabled()) Tr.debug(ODCTreeImpl.tc, "Post delay Server: " + this.memberName + " is in the ODCGroup but has a state of " + node.getProperty(h.serverState) + ", marking as STARTED and requesting tree");
+            try {
+              if (ODCTreeImpl.tc.isDebugEnabled()) Tr.debug(ODCTreeImpl.tc, "Post delay Server: " + this.memberName + " is in the ODCGroup but has a state of " + node.getProperty(h.serverState) + ", marking as STARTED and requesting tree");
 
-            node.setProperty(h.serverState, new ODCPropertyValueWrapper(
-              "STARTED", 
-              1));
-            this.odcGroup.markServerForTreeRequest(this.memberName);
-            this.tree.commitTransaction();
+              node.setProperty(h.serverState, new ODCPropertyValueWrapper(
+                "STARTED", 
+                1));
+              this.odcGroup.markServerForTreeRequest(this.memberName);
+              this.tree.commitTransaction();
+            } catch (Exception e) {
+              this.tree.rollbackTransaction();
+              throw e;
+            }
             this.odcGroup.perhapsSendGetTreeRequestNow();
           }
         }

@@ -3,6 +3,7 @@ package com.ibm.ws.odc.nd;
 import static org.junit.Assert.assertEquals;
 
 import com.ibm.ws.odc.cell.TargetTree;
+import com.ibm.ws.wsgroup.nd.odc.ODCGroup;
 import com.ibm.wsspi.odc.ODCEvent;
 import com.ibm.wsspi.odc.ODCEventSetProperty;
 import com.ibm.wsspi.odc.ODCEventType;
@@ -130,6 +131,22 @@ public class ODCTreeImplTest {
         tree.rollbackTransaction();
 
         assertEquals(before, snapshot(tree));
+    }
+
+    @Test
+    public void failedMarkDownOfAMissingMemberIsRolledBackAndLaterEventsAreDelivered() throws Exception {
+        tree.beginTransaction("server without a type");
+        tree.createNode("s2", h.server, node1).setProperty(h.serverState, "STARTED");
+        tree.commitTransaction();
+        List states = listen(h.serverState);
+        // marking a server without a type down throws
+        tree.new HandleMissingMemberTask("/cell/c1/node/n1/server/s2", "c1\\n1\\s2", ODCGroup.getInstance(tree), tree).run();
+        assertEquals("STARTED", tree.getNode("/cell/c1/node/n1/server/s2").getProperty(h.serverState));
+
+        tree.beginTransaction("start s1");
+        server.setProperty(h.serverState, "STARTED");
+        tree.commitTransaction();
+        assertEquals(1, states.size());
     }
 
     @Test

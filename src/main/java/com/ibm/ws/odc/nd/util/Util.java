@@ -460,7 +460,7 @@ public class Util {
         return found;
     }
 
-    public static void removeCellMapMember(String cellName) {
+    public static synchronized void removeCellMapMember(String cellName) {
         if (tc.isEntryEnabled()) {
             Tr.entry(tc, "removeCellMapMember", cellName);
         }
@@ -682,7 +682,9 @@ public class Util {
                         // stream from the extracted repository document rather than the file on
                         // disk.
                         Resource res = resourceSet.createResource(URI.createFileURI((String) getURIMeth.invoke(getDocumentMeth.invoke(oDoc, oArgs), oArgs)));
-                        res.load((InputStream) getSourceMeth.invoke(oDoc, oArgs), new HashMap());
+                        try (InputStream in = (InputStream) getSourceMeth.invoke(oDoc, oArgs)) {
+                            res.load(in, new HashMap());
+                        }
                         List props = res.getContents();
 
                         for (Object curProperty : props) {

@@ -67,7 +67,7 @@ public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBri
     protected static final Object DOWN_WEIGHT = new ODCPropertyValueWrapper(new Integer(0), 1);
     protected static final Object STOPPED_STATE = new ODCPropertyValueWrapper("STOPPED", 1);
 
-    protected static final java.util.Timer timer = new java.util.Timer(true); // daemon thread
+    protected static volatile java.util.Timer timer = new java.util.Timer(true); // daemon thread
 
     protected static final int STARTUP_PERIOD = Integer.parseInt(System.getProperty("ODCStartupPeriod", "300000"));
     protected static final int NEW_MEMBER_REQUEST_DELAY = Integer.parseInt(System.getProperty("ODCNewMemberRequestDelay", "180000"));
@@ -334,6 +334,8 @@ public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBri
         tree.clearContributors();
         started = false;
         timer.cancel();
+        // a cancelled timer takes no more tasks: a later start schedules on a new one
+        timer = new java.util.Timer(true);
 
         if (tc.isDebugEnabled()) {
             Tr.debug(tc, "stopped ODCGroup for " + tree.getName());

@@ -125,6 +125,17 @@ public class ODCGroupTest {
     }
 
     @Test
+    public void restartedGroupBroadcastsItsTreeAgain() throws Exception {
+        Member m = new Member("restart", false);
+        group.stop();
+        group.start();
+        ODCMessageTreeChange change;
+        do {
+            change = m.next(ODCMessageTreeChange.class);
+        } while (!change.getTransactionName().equals("initial contribution from " + self));
+    }
+
+    @Test
     public void treeResponseIsNotAppliedWithAnOlderGenerationOrAContributorNotInTheGroup() throws Exception {
         Member known = new Member("nodeagent", false);
         known.send(new ODCMessageTreeChange("start", 1, gzip("<target name=\"target\"/>"), true));
