@@ -174,7 +174,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 	private final String IN4 = IN1 + IN1 + IN1 + IN1;
 
 	private boolean haManaged;
-	private HashMap<String, GenerationDefinition> generationDefinitions; // map of GenerationDefinition objects
+	private final HashMap<String, GenerationDefinition> generationDefinitions; // map of GenerationDefinition objects
 
 	private static final String serverRoot = System.getProperty("server.root", "");
 
@@ -593,6 +593,15 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 				}
 			}
 
+			// A policy from a system property is appended after the one from cell.xml, so cell
+			// elements are tried first. It is added again on every read of cell.xml.
+			if (!this.haManaged) {
+				String policyDesc = System.getProperty(CUSTOMPROP_ROUTE_POLICY);
+				if (policyDesc != null) {
+					this.routingPolicy.addPolicy(policyDesc);
+				}
+			}
+
 			// Finish up
 			Iterator<GenerationDefinition> gdefs = newGenerationDefinitions.values().iterator();
 			// finish() gives a definition with neither ODR list nor cluster list the pattern
@@ -601,8 +610,9 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 				((GenerationDefinition) gdefs.next()).finish();
 			}
 
-			// save the new definitions
-			this.generationDefinitions = newGenerationDefinitions;
+			// save the new definitions in the same map, the one every handler locks
+			this.generationDefinitions.clear();
+			this.generationDefinitions.putAll(newGenerationDefinitions);
 		}
 
 		if (tc.isDebugEnabled()) {
@@ -647,13 +657,6 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 						+ "/proxy-settings.xml");    
 			} else {
 				readProxySettings("cells/" + myCellName + "/clusters/" + myClusterName + "/proxy-settings.xml");
-			}
-
-			// A policy from a system property is appended after the one from cell.xml, so cell
-			// elements are tried first. A later re-read of cell.xml clears it.
-			String policyDesc = System.getProperty(CUSTOMPROP_ROUTE_POLICY);
-			if (policyDesc != null) {
-				this.routingPolicy.addPolicy(policyDesc);
 			}
 		}
 
@@ -767,6 +770,11 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 				if (tc.isDebugEnabled()) {
 					Tr.debug(tc, "Warning: the path to proxy-settings.xml is incorrect, changes not processed.");
 				}
+				if (tc.isEntryEnabled())
+					Tr.exit(tc, "readProxySettings", uri);
+				return;
+			}
+			if (proxySettings == null) { // the settings of another server or cluster
 				if (tc.isEntryEnabled())
 					Tr.exit(tc, "readProxySettings", uri);
 				return;
@@ -1417,11 +1425,10 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 									webModule.getPath()).append("\"").append(NL);
 							routesAndURIGroups.append(IN2).append("ServerCluster=\"").append(
 									clusterName).append("\"/>").append(NL);
+							// Only a written Route element counts. A module for which addCluster
+							// returned null has no route.
+							addedRoute = true;
 						}
-						// addedRoute becomes true for every routable module, even when addCluster
-						// returned null and no Route element was written. A file can therefore be
-						// written with ServerCluster entries but no Route elements.
-						addedRoute = true;
 					}
 				} // end for (int vhi = 0; vhi < virtualHostGroups.length; vhi++)
 			} // end for (int ci = 0; ci < cells.length; ci++) {
@@ -1477,15 +1484,19 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 				File pluginFile = null;
 				if (gd != null) {
 					pluginFile = new File(gd.outputPath);
-					gd.prevFileContents = xmlContent;
 				} else {
 					pluginFile = this.pluginCfgFile;
-					prevFileContents = xmlContent;
 				}
 
 				if (!writePluginToDisk(pluginFile, xmlContent)) {
 					// there was an issue with the file write
 					return "Failed to write the generated plugin-cfg.xml to disk";
+				}
+				// The content is cached only once written, so a failed write is tried again.
+				if (gd != null) {
+					gd.prevFileContents = xmlContent;
+				} else {
+					prevFileContents = xmlContent;
 				}
 				String cmd = ((gd == null) ? notificationCmd : gd.updateScript);
 				if (cmd != null) {
@@ -1569,7 +1580,10 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 					}
 				}
 			} else {
-				Process p = Runtime.getRuntime().exec(commands[i]);
+				// The command's output and errors are discarded, so a command that writes much
+				// never blocks on a full pipe.
+				Process p = new ProcessBuilder(commands[i].trim().split("\\s+")).redirectErrorStream(true)
+						.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 
 				// Closing stdin means a command that reads input sees end of file instead of
 				// blocking. waitFor then blocks the generating thread until the command exits.
@@ -1610,12 +1624,14 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 		if (tc.isDebugEnabled()) {
 			Tr.debug(tc, "writing generated plugin to " + tmp.getAbsolutePath());
 		}
-		// This uses the platform default charset, while the header declares ISO-8859-1.
-		byte[] newData = xmlContent.getBytes();
-		FileOutputStream fos = new FileOutputStream(tmp);
-
-		fos.write(newData);
-		fos.close();
+		// The bytes are in ISO-8859-1, the charset the header declares.
+		byte[] newData = xmlContent.getBytes("ISO-8859-1");
+		try (FileOutputStream fos = new FileOutputStream(tmp)) {
+			fos.write(newData);
+		} catch (IOException e) {
+			tmp.delete();
+			throw e;
+		}
 
 		// if old file exists, delete it
 		if (pluginFile.exists()) {
@@ -1637,8 +1653,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 					+ pluginFile.getPath());
 		}
 
-		// If the rename fails, the temporary file is removed and false is returned. The cached
-		// content has already been updated by the caller at that point.
+		// If the rename fails, the temporary file is removed and false is returned.
 		if (!renamed) {
 			Tr.warning(tc, "Failed to write " + pluginFile.getPath());
 			boolean deleted = tmp.delete();
@@ -2757,9 +2772,9 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 			// Decode list of SAIL_Errors - should be at most one element
 			Node node = nodes.item(0);
 			// A successful upload is shown by a SAIL_Error element whose ID is "AC_OK". Any other
-			// ID is logged with its Msg attribute. This reads the first element, so it expects at
-			// least one to be present.
-			if (!"AC_OK".equals(node.getAttributes().getNamedItem("ID").getNodeValue())) {
+			// ID is logged with its Msg attribute. Without an element only the warning above is
+			// logged.
+			if (node != null && !"AC_OK".equals(node.getAttributes().getNamedItem("ID").getNodeValue())) {
 				String msg = node.getAttributes().getNamedItem("Msg").getNodeValue();
 				Tr.warning(tc, "Error uploading to IHS Admin Server at "
 					+ url.toString() + ": " + msg);

@@ -99,6 +99,14 @@ public class ODCPluginCfgGeneratorTest {
         assertEquals(read(new File(path("script"))), read(copy));
     }
 
+    @Test(timeout = 30000)
+    public void updateScriptWithMuchOutputDoesNotBlock() throws Exception {
+        File copy = new File(out, "loud-copy.xml");
+        writeCell(definition("loud", DIRECT) + property("ODCPluginCfgUpdateScript_loud", "seq 1 100000;cp " + path("loud") + " " + copy));
+        force("ODCPluginCfgOutputPath_loud");
+        assertTrue(copy.isFile());
+    }
+
     @Test
     public void forceGenerationWritesTheNamedDefinitionsOnly() throws Exception {
         writeCell(definition("a", DIRECT) + definition("b", DIRECT));
@@ -174,7 +182,7 @@ public class ODCPluginCfgGeneratorTest {
 
     /**
      * odr1 is stopped in the deployment manager's tree until a test says otherwise. A definition
-     * that selects no ODR still writes its file, without a server cluster or route.
+     * that selects no ODR has no route and writes no file, and leaves the file it wrote before.
      */
     @Test
     public void odrListAndOdrClusterListSelectTheOdrsStoppedOrNot() throws Exception {
@@ -187,8 +195,8 @@ public class ODCPluginCfgGeneratorTest {
         assertEquals(odr1, attrs(written("list"), "PrimaryServers", "Server", "Name"));
         assertEquals(odr1, attrs(written("backup"), "BackupServers", "Server", "Name"));
         assertEquals(odr1, attrs(written("clusters"), "PrimaryServers", "Server", "Name"));
-        assertEquals(List.of(), attrs(written("other"), "ServerCluster", "Name"));
-        assertEquals(List.of(), attrs(written("started"), "ServerCluster", "Name"));
+        assertFalse(new File(path("other")).exists());
+        assertFalse(new File(path("started")).exists());
 
         setState("odr1", "STARTED");
         try {
@@ -197,6 +205,30 @@ public class ODCPluginCfgGeneratorTest {
             setState("odr1", "STOPPED");
         }
         assertEquals(odr1, attrs(written("started"), "PrimaryServers", "Server", "Name"));
+        force("ODCPluginCfgOutputPath_started");
+        assertEquals(odr1, attrs(written("started"), "PrimaryServers", "Server", "Name"));
+    }
+
+    /** Default generation, as in an ODR, with the cell scope and a routing policy from the system property. */
+    @Test
+    public void routePolicyPropertyStillHoldsAfterACellChange() throws Exception {
+        File proxy = config("cells/sampleCell/nodes/dmgrNode/servers/dmgr/proxy-settings.xml");
+        Files.copy(config("cells/sampleCell/nodes/appNode/servers/odr1/proxy-settings.xml").toPath(), proxy.toPath());
+        System.setProperty("ODCPluginXmlDir", new File(out, "default").getPath());
+        System.setProperty(ODCPluginCfgGenerator.CUSTOMPROP_ODR_INCLUDE_STOPPED, "true"); // without the policy: odr1
+        System.setProperty(ODCPluginCfgGenerator.CUSTOMPROP_ROUTE_POLICY, DIRECT);
+        ODCPluginCfgGenerator generator = new ODCPluginCfgGenerator(TargetTree.getTree());
+        try {
+            generator.start();
+            updateCell(definition("cellChange", DIRECT));
+        } finally {
+            generator.stop();
+            System.clearProperty("ODCPluginXmlDir");
+            System.clearProperty(ODCPluginCfgGenerator.CUSTOMPROP_ODR_INCLUDE_STOPPED);
+            System.clearProperty(ODCPluginCfgGenerator.CUSTOMPROP_ROUTE_POLICY);
+            proxy.delete();
+        }
+        assertEquals(List.of("cluster1"), attrs(parse(read(new File(out, "default/plugin-cfg.xml"))), "ServerCluster", "Name"));
     }
 
     @Test
