@@ -839,16 +839,18 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 
         for (int i = 0; i < files.length; i++) {
             FileInputStream fig = new FileInputStream(files[i]);
-            XmlParser parser = new XmlParser(targetTree, odc);
+            try {
+                XmlParser parser = new XmlParser(targetTree, odc);
 
-            //Populate the tree in memory from xml
-            if (tc.isDebugEnabled())
-                Tr.debug(tc, "start parsing file: " + files[i].getAbsolutePath());
-            parser.parse(fig, false, null);
-            if (tc.isDebugEnabled())
-                Tr.debug(tc, "end parsing file: " + files[i].getAbsolutePath());
-
-            fig.close();
+                //Populate the tree in memory from xml
+                if (tc.isDebugEnabled())
+                    Tr.debug(tc, "start parsing file: " + files[i].getAbsolutePath());
+                parser.parse(fig, false, null);
+                if (tc.isDebugEnabled())
+                    Tr.debug(tc, "end parsing file: " + files[i].getAbsolutePath());
+            } finally {
+                fig.close();
+            }
         }
 
         // First, setting up myCell, myNode, myServer
@@ -2638,9 +2640,10 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
             }
             if (ac != null) {
                 smf = ac.getSessionManagement();
-                // A cookie name is only taken when cookies are enabled and default cookie settings
-                // exist; otherwise the override below is cleared.
-                if (smf.isEnableCookies()) {
+                // A cookie name is only taken when the config has session management, cookies are
+                // enabled and default cookie settings exist; otherwise the override below is
+                // cleared.
+                if (smf != null && smf.isEnableCookies()) {
                     Cookie scoreCookie = smf.getDefaultCookieSettings();
                     if (scoreCookie != null) {
                         appSessionRouteCookie = scoreCookie.getName();
@@ -3398,7 +3401,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
          // 7.5 Create nodes for servlets, and URI nodes, if ServeServletsByClassnameEnabled
          if (webAppExt.isSetServeServletsByClassnameEnabled())
          {
-            addURI(webModuleNode, "/servlet/*");
+            uriNames.remove(addURI(webModuleNode, "/servlet/*"));
          }
 
          // 7.6 Create uri nodes for the url patterns of every servlet mapping
@@ -3907,9 +3910,9 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                   wsdlFile = description.getWsdlFile();
                   if (tc.isDebugEnabled()) Tr.debug(tc, "wsdlFile="+wsdlFile);
                   if (SEP.equals("\\"))
-                     wsdlFile.replaceAll("/", "\\\\");
+                     wsdlFile = wsdlFile.replaceAll("/", "\\\\");
                   else
-                     wsdlFile.replaceAll("/", SEP);
+                     wsdlFile = wsdlFile.replaceAll("/", SEP);
                   // Each entry is the module file's absolute path joined to the descriptor's WSDL
                   // path by the platform separator.
                   ret.add(mf.getAbsolutePath()+SEP+wsdlFile);
@@ -5893,11 +5896,16 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         EARFile ear = factory.openEARFile(archiveOptions, earPath);
         
         // Load the metadata
-        ear.getDeploymentDescriptor();
-        // These calls are made for effect only, so that descriptor, binding and extension load
-        // errors surface here rather than later.
-        ear.getBindings();
-        ear.getExtensions();
+        try {
+            ear.getDeploymentDescriptor();
+            // These calls are made for effect only, so that descriptor, binding and extension load
+            // errors surface here rather than later; on such an error the archive is closed.
+            ear.getBindings();
+            ear.getExtensions();
+        } catch (Exception e) {
+            ear.close();
+            throw e;
+        }
         
         if(tc.isEntryEnabled()) Tr.exit(tc, "getEAR", ear);
         return ear;
@@ -6195,6 +6203,8 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         // When several entries match, the last one wins. The result is null if none match, and is
         // variable-expanded otherwise.
         ServerEntry serverEntry = getServerEntry("systemapps.xml");
+        if (serverEntry == null) // no systemapps.xml, or no entry for this server in it
+            return null;
         List systemAppDeployments = serverEntry.getDeployedApplications();
         String systemAppPath = null;
         int systemAppDeploymentsSize = systemAppDeployments.size();
@@ -6751,13 +6761,13 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                             }
                         }
                     }
-                    if (cluster==null) {
-                        cluster = addStandaloneServerToFakeCluster(server);
-                    }
                 }
                 catch (Throwable t) {
                     TrUtil.error(t, this, "addServerToCluster", tc);
                 }
+            }
+            if (cluster==null) {
+                cluster = addStandaloneServerToFakeCluster(server);
             }
         }
         else {

@@ -6,6 +6,7 @@ import static com.ibm.ws.odc.nd.cell.TreeBuilderTest.node;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import com.ibm.websphere.channel.framework.ChainData;
 import com.ibm.websphere.channel.framework.ChannelData;
@@ -22,6 +23,8 @@ import com.ibm.wsspi.runtime.service.WsServiceRegistry;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -96,6 +99,20 @@ public class TreeBuilderAppServerTest {
         chains.startChain("WCInboundDefault");
         assertNotNull(chain());
         assertEquals(Boolean.TRUE, node(member1(), h.transport, "http.9081").getProperty(h.transportIsActive));
+    }
+
+    @Test
+    public void serverOfACellWithNoClusterFolderStaysInItsCluster() throws Exception {
+        // this process takes no configuration changes, so the folder of the cell's one cluster can go
+        Path cluster1 = SampleProcess.config.toPath().resolve("cells/sampleCell/clusters/cluster1");
+        Path aside = SampleProcess.config.toPath().resolve("cluster1");
+        Files.move(cluster1, aside);
+        try {
+            TreeBuilder builder = ((ODCTreeImpl) TargetTree.getTree()).getTreeBuilder();
+            assertSame(node(cell(), h.cluster, "cluster1"), builder.addServerToCluster(member1()));
+        } finally {
+            Files.move(aside, cluster1);
+        }
     }
 
     @Test

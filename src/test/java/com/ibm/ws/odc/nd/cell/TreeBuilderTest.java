@@ -9,6 +9,7 @@ import com.ibm.websphere.management.repository.ConfigRepositoryFactory;
 import com.ibm.websphere.management.repository.Document;
 import com.ibm.websphere.management.repository.DocumentContentSource;
 import com.ibm.ws.odc.cell.TargetTree;
+import com.ibm.ws.odc.nd.ODCTreeImpl;
 import com.ibm.ws.runtime.SampleProcess;
 import com.ibm.wsspi.odc.ODCHelper;
 import com.ibm.wsspi.odc.ODCNode;
@@ -92,6 +93,11 @@ public class TreeBuilderTest {
         ODCNode appNode = node(cell(), h.node, "appNode");
         assertEquals("localhost", appNode.getProperty(h.nodeHostName));
         assertEquals("localhost", node(node(appNode, h.server, "server1"), h.transport, "http.9080").getProperty(h.transportHost));
+    }
+
+    @Test
+    public void noSystemAppsXmlGivesNoSystemAppPath() throws Exception {
+        assertNull(((ODCTreeImpl) TargetTree.getTree()).getTreeBuilder().getSystemAppDeploymentPath(null, "sampleApp"));
     }
 
     @Test
