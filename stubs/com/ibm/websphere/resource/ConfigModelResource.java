@@ -214,14 +214,10 @@ public class ConfigModelResource extends ResourceImpl {
             return model.isTop(element) ? null : model.object((Element) element.getParentNode(), null);
         }
 
-        /** A getter: getX or isX reads feature x; isSetX reads feature x when setX is absent. */
+        /** A getter: getX or isX reads feature x. */
         private Object value(Method m) {
             String n = m.getName();
-            if (n.startsWith("isSet") && !has(feature(n.substring(2))))
-                n = n.substring(5);
-            else
-                n = n.substring(n.startsWith("is") ? 2 : 3);
-            String f = feature(n);
+            String f = feature(n.substring(n.startsWith("is") ? 2 : 3));
             Class<?> rt = m.getReturnType();
             synchronized (model) {
                 if (List.class.isAssignableFrom(rt)) {
@@ -245,10 +241,6 @@ public class ConfigModelResource extends ResourceImpl {
                 }
                 return convert(s, rt);
             }
-        }
-
-        private boolean has(String f) {
-            return element.hasAttribute(f) || !children(element, f).isEmpty();
         }
 
         private static String feature(String n) {

@@ -8,5 +8,5 @@ public interface WebAppExtension extends EObject {
     boolean isFileServingEnabled();
 
     /** Whether serving servlets by class name is enabled. */
-    boolean isSetServeServletsByClassnameEnabled();
+    boolean isServeServletsByClassnameEnabled();
 }

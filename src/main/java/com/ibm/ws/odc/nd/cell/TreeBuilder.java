@@ -3372,7 +3372,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
          WebAppExtension webAppExt = earFile.getExtensions(webMod);
          webModuleNode.setProperty(odc.webModuleContextRoot, cRoot);
          webModuleNode.setProperty(odc.webModuleFileServingEnabled, new Boolean(webAppExt.isFileServingEnabled()));
-         webModuleNode.setProperty(odc.webModuleServeServletsByName, new Boolean(webAppExt.isSetServeServletsByClassnameEnabled()));
+         webModuleNode.setProperty(odc.webModuleServeServletsByName, new Boolean(webAppExt.isServeServletsByClassnameEnabled()));
 
          // 7.1 Collect the names of the existing uri nodes; those that are not
          //     created again below are stale.
@@ -3399,7 +3399,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
          }
 
          // 7.5 Create nodes for servlets, and URI nodes, if ServeServletsByClassnameEnabled
-         if (webAppExt.isSetServeServletsByClassnameEnabled())
+         if (webAppExt.isServeServletsByClassnameEnabled())
          {
             uriNames.remove(addURI(webModuleNode, "/servlet/*"));
          }
@@ -6203,8 +6203,10 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         // When several entries match, the last one wins. The result is null if none match, and is
         // variable-expanded otherwise.
         ServerEntry serverEntry = getServerEntry("systemapps.xml");
-        if (serverEntry == null) // no systemapps.xml, or no entry for this server in it
+        if (serverEntry == null) { // no systemapps.xml, or no entry for this server in it
+            if (tc.isEntryEnabled()) Tr.exit(tc, "getSystemAppDeploymentPath", null);
             return null;
+        }
         List systemAppDeployments = serverEntry.getDeployedApplications();
         String systemAppPath = null;
         int systemAppDeploymentsSize = systemAppDeployments.size();
