@@ -1573,7 +1573,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         		
             Iterator k = wc.getProperties().iterator();
             
-            boolean senatorial_disallowSet = false;
+            boolean disallowSet = false;
             ODCPropertyDescriptor pd = null;
             pd = odcServer.getType().getPropertyDescriptor("serverDisallowAllFileServing");
 
@@ -1593,7 +1593,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                         // new Boolean(String) is true only for "true", ignoring case. Any other
                         // text, including null, gives false.
                         odcServer.setProperty(pd, new ODCPropertyValueWrapper(new Boolean(value), 1));
-                        senatorial_disallowSet = true;  
+                        disallowSet = true;  
                     }
                 } else if (property.getName().equals("CloneSeparatorChange")) {
                     CSC_str = property.getValue();
@@ -1605,7 +1605,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
             
             // When the property is absent, false is written explicitly so the descriptor always
             // holds a value after a read.
-            if (senatorial_disallowSet == false) {
+            if (disallowSet == false) {
                     if (pd != null) { // this causes it to hold default value, which is false
                             odcServer.setProperty(pd, new ODCPropertyValueWrapper(Boolean.valueOf(false), 1));
                     }
