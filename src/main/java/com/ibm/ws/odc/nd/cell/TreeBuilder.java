@@ -2644,9 +2644,9 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                 // enabled and default cookie settings exist; otherwise the override below is
                 // cleared.
                 if (smf != null && smf.isEnableCookies()) {
-                    Cookie scoreCookie = smf.getDefaultCookieSettings();
-                    if (scoreCookie != null) {
-                        appSessionRouteCookie = scoreCookie.getName();
+                    Cookie cookie = smf.getDefaultCookieSettings();
+                    if (cookie != null) {
+                        appSessionRouteCookie = cookie.getName();
                     }
                 }
             }
