@@ -838,18 +838,18 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         }
 
         for (int i = 0; i < files.length; i++) {
-            FileInputStream fig = new FileInputStream(files[i]);
+            FileInputStream fis = new FileInputStream(files[i]);
             try {
                 XmlParser parser = new XmlParser(targetTree, odc);
 
                 //Populate the tree in memory from xml
                 if (tc.isDebugEnabled())
                     Tr.debug(tc, "start parsing file: " + files[i].getAbsolutePath());
-                parser.parse(fig, false, null);
+                parser.parse(fis, false, null);
                 if (tc.isDebugEnabled())
                     Tr.debug(tc, "end parsing file: " + files[i].getAbsolutePath());
             } finally {
-                fig.close();
+                fis.close();
             }
         }
 
