@@ -3562,12 +3562,12 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 
                // 6. Create uri nodes for any WebServices
                if (tc.isDebugEnabled()) Tr.debug(tc, "adding web service patterns");
-               List itr2 = getWebServicesUrlPatterns(earFile, wsRefs, ejbModule);
-               Iterator itr22 = null;
-               if(itr2!=null) itr22 = itr2.iterator();
-               while (itr22.hasNext())
+               List patterns = getWebServicesUrlPatterns(earFile, wsRefs, ejbModule);
+               Iterator patternItr = null;
+               if(patterns!=null) patternItr = patterns.iterator();
+               while (patternItr.hasNext())
                {
-                  String wsUri = (String) itr22.next();
+                  String wsUri = (String) patternItr.next();
                   if (tc.isDebugEnabled()) Tr.debug(tc, "webservice pattern ="+wsUri);
                   addURI(webModuleNode, wsUri);
                }
