@@ -3105,11 +3105,11 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
        }
 
        // array of real and fake clusters
-       final ODCNode[] realClusters = (ODCNode[])tmp.toArray(new ODCNode[0]);
+       final ODCNode[] clusters = (ODCNode[])tmp.toArray(new ODCNode[0]);
        if (tc.isEntryEnabled()) {
            Tr.exit(tc, "getTargetClusters");
        }
-       return realClusters;
+       return clusters;
    }
 
     protected void addPortletURIs(final EARFile ourThreadEarFile, 
