@@ -746,7 +746,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 
                     for (int c = 0; c < appList.length; c++)
                     {
-                        ODCNode node = (ODCNode) appList[c];
+                        ODCNode node = appList[c];
 
                         // cycle through nodes until we find one which equals this
                         // name or starts with it and contains '-edition'
@@ -935,7 +935,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
             String typeName = odtNodes[i].getType().getName();
 
             if (typeName.equals(odc.server.getName())) {
-                ODCNodeImpl node = (ODCNodeImpl) odtNodes[i];
+                ODCNodeImpl node = odtNodes[i];
 
                 // Node agents are never clustered. Only servers with no cluster parent are passed
                 // to addServerToCluster.
@@ -1906,9 +1906,8 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
     	if (tc.isEntryEnabled()) Tr.exit(tc, "setDefaultThreadPool", server);
     	ChannelFrameworkService cfs = (ChannelFrameworkService) WsServiceRegistry.getService(this, ChannelFrameworkService.class);
     	if (cfs != null) {
-    		// Casting through Object allows the cast to a type unrelated to the declared return
-    		// type. A ClassCastException follows if the runtime object is not a WSThreadPool.
-    		WSThreadPool wsThreadPool = (WSThreadPool) (Object) cfs.getDefaultThreadPool();
+    		// A ClassCastException follows if the runtime object is not a WSThreadPool.
+    		WSThreadPool wsThreadPool = (WSThreadPool) cfs.getDefaultThreadPool();
     		ThreadPool tp = null;
 
             if (wsThreadPool != null) {
@@ -3480,7 +3479,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
          {
             // The property is set to null explicitly so a cookie name left by an earlier build of
             // this recycled node does not survive.
-            webModuleNode.setProperty(propertyDescriptor, (String)null);
+            webModuleNode.setProperty(propertyDescriptor, null);
             if (tc.isDebugEnabled()) Tr.debug(tc, "webModule "+moduleId+" session affinity cookie names cleared");
          }
 
