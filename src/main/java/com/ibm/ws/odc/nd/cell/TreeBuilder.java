@@ -2516,9 +2516,8 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                     binariesURL = null;
                     ConfigRoot systemConfigRoot = rep.getConfigRoot();
                     earURL = expandVariable("${WAS_INSTALL_ROOT}" + SEP + "systemApps" + SEP + appName + ".ear");
-                    String failedPath = deploymentPath;
                     String systemDeploymentPath = earURL + SEP + "deployment.xml";
-                    if (tc.isDebugEnabled()) Tr.debug(tc, "Failed to load from: " + failedPath + ", trying: " + systemDeploymentPath);
+                    if (tc.isDebugEnabled()) Tr.debug(tc, "Failed to load from: " + deploymentPath + ", trying: " + systemDeploymentPath);
                     appDeployment = (ApplicationDeployment) ((Deployment) getResource(systemConfigRoot, systemDeploymentPath)
                         .getContents().get(0)).getDeployedObject();
                     if (!appDeployment.isUseMetadataFromBinaries())
