@@ -1262,7 +1262,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                     // if the transport is active we can't remove it, so just mark it as
                     // a non-config transport
                     trans.setProperty(odc.transportIsConfig, new ODCPropertyValueWrapper(Boolean.valueOf(false),
-                                                                                         1));
+                                                                                         ODCPropertyValueWrapper.FORCE));
                 } else {
                     trans.remove();
                 }
@@ -1592,7 +1592,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                         String value = property.getValue();                                 
                         // new Boolean(String) is true only for "true", ignoring case. Any other
                         // text, including null, gives false.
-                        odcServer.setProperty(pd, new ODCPropertyValueWrapper(new Boolean(value), 1));
+                        odcServer.setProperty(pd, new ODCPropertyValueWrapper(new Boolean(value), ODCPropertyValueWrapper.FORCE));
                         disallowSet = true;  
                     }
                 } else if (property.getName().equals("CloneSeparatorChange")) {
@@ -1607,7 +1607,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
             // holds a value after a read.
             if (disallowSet == false) {
                     if (pd != null) { // this causes it to hold default value, which is false
-                            odcServer.setProperty(pd, new ODCPropertyValueWrapper(Boolean.valueOf(false), 1));
+                            odcServer.setProperty(pd, new ODCPropertyValueWrapper(Boolean.valueOf(false), ODCPropertyValueWrapper.FORCE));
                     }
             }
             if (tc.isDebugEnabled()) Tr.debug(tc, "CloneSeparatorChange: csc=" + CSC_pd + ", val=" + CSC_str + ", server=" + odcServer.getPath() + ", isInitialized=" + isInitialized());
