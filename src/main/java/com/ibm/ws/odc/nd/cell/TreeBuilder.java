@@ -977,7 +977,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 
         Repository repos = getRepository(cell.getName(), null, null);
 
-        Cell cellConfig = (Cell) repos.getConfigRoot().getResource(0, "cell.xml").getContents().get(0);
+        Cell cellConfig = (Cell) repos.getConfigRoot().getResource(ConfigRoot.CELL, "cell.xml").getContents().get(0);
         initCell(cellConfig, cell);
 
         cell.setBooleanProperty(odc.cellIsWebSphere, true);
@@ -1151,7 +1151,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         // expanded below.
         varMgr.setVariableMap(nodeRepos.getConfigRoot(), 1);
 
-        Node nodeCfg = (Node) nodeRepos.getConfigRoot().getResource(3, "node.xml").getContents().get(0);
+        Node nodeCfg = (Node) nodeRepos.getConfigRoot().getResource(ConfigRoot.NODE, "node.xml").getContents().get(0);
         initNode(nodeCfg, nd);
 
         String hostName = getServerIndex(node).getHostName();
@@ -1198,7 +1198,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         Resource res = null;
 
         try {
-            res = nodeRepos.getConfigRoot().getResource(3, "resources.xml");
+            res = nodeRepos.getConfigRoot().getResource(ConfigRoot.NODE, "resources.xml");
         } catch (Exception ex) {
             // a failed lookup is only traced
             if (tc.isDebugEnabled())
@@ -1292,9 +1292,9 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         // The full appName is still used for the deployments subdirectory below.
         if (EditionHelper.isEditionSupportEnabled()) {
             String[] appAndEdition = EditionHelper.getAppAndEdition(appName);
-            cr.setValue(1, appAndEdition[0] + ".ear");
+            cr.setValue(ConfigRoot.APPLICATION, appAndEdition[0] + ".ear");
         } else {
-            cr.setValue(1, appName + ".ear");
+            cr.setValue(ConfigRoot.APPLICATION, appName + ".ear");
         }
 
         String deployEditionDir = "deployments" + File.separator + appName;
@@ -1304,7 +1304,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         // Any failure to load deployment.xml is reported as false with a warning rather than
         // thrown. Only a failed repository lookup becomes an ODCException.
         try {
-            cr.getResource(1, dep).getContents().get(0);
+            cr.getResource(ConfigRoot.APPLICATION, dep).getContents().get(0);
         } catch (Exception ex) {
             Tr.warning(tc, "Application not found on dmgr: " + appName + " due to error: " + ex);
             if (tc.isEntryEnabled())
@@ -1470,7 +1470,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         }
 
         // Only the first content object of server.xml is used as the Server.
-        List servContents = rep.getConfigRoot().getResource(4, "server.xml").getContents();
+        List servContents = rep.getConfigRoot().getResource(ConfigRoot.SERVER, "server.xml").getContents();
         Server server = null;
         if (servContents.size() > 0) {
             server = (Server)servContents.get(0);
@@ -1832,7 +1832,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         try {
             ODCNode odcNode = odcServer.getParent(odc.node);
             Repository rep = getRepository(odcNode.getParent(odc.cell).getName(), odcNode.getName(), odcServer.getName());
-            List servContents = rep.getConfigRoot().getResource(4, "server.xml").getContents();
+            List servContents = rep.getConfigRoot().getResource(ConfigRoot.SERVER, "server.xml").getContents();
             Server server = null;
             if (servContents.size() > 0) {
                 server = (Server)servContents.get(0);
@@ -1952,7 +1952,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
          * that no longer exist and will thus need to be removed from the target tree.
          */
         Iterator it = getRepository(cell.getName(), null, null)
-        .getConfigRoot().getResource(0, "virtualhosts.xml")
+        .getConfigRoot().getResource(ConfigRoot.CELL, "virtualhosts.xml")
         .getContents().iterator();
         while (it.hasNext())
         { 
@@ -1994,7 +1994,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         }   
         
         Iterator it = getRepository(cell.getName(), null, null)
-        .getConfigRoot().getResource(0, "virtualhosts.xml")
+        .getConfigRoot().getResource(ConfigRoot.CELL, "virtualhosts.xml")
         .getContents().iterator();
         while (it.hasNext())
         { 
@@ -2116,7 +2116,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         boolean vhostGroupExists = false;
                
         Iterator it = getRepository(cell.getName(), null, null)
-        .getConfigRoot().getResource(0, "virtualhosts.xml")
+        .getConfigRoot().getResource(ConfigRoot.CELL, "virtualhosts.xml")
         .getContents().iterator();
         while (it.hasNext())
         { 
@@ -2165,7 +2165,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         Integer comparePort = (Integer)vhost.getProperty(odc.vhostPort);        
         
         Iterator it = getRepository(cell.getName(), null, null)
-        .getConfigRoot().getResource(0, "virtualhosts.xml")
+        .getConfigRoot().getResource(ConfigRoot.CELL, "virtualhosts.xml")
         .getContents().iterator();
         
         boolean foundParent = false;
@@ -2270,7 +2270,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
             Repository rep = getRepository(cluster.getParent().getName(), null, null);
             String path = "clusters" + SEP + cluster.getName() + SEP + "cluster.xml";
 
-            Iterator cit = rep.getConfigRoot().getResource(0, path).getContents().iterator();
+            Iterator cit = rep.getConfigRoot().getResource(ConfigRoot.CELL, path).getContents().iterator();
             while (cit.hasNext()) {
                 ServerCluster affectedCluster = (ServerCluster)cit.next();
                 Iterator mit = affectedCluster.getMembers().iterator();
@@ -2455,24 +2455,24 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                     // from slot 1. With editions it uses the base name from names[0], not the full
                     // edition name.
                     String[] names = EditionHelper.getAppAndEdition(appName);
-                    configRoot.setValue(1, names[0] + ".ear");
+                    configRoot.setValue(ConfigRoot.APPLICATION, names[0] + ".ear");
                 }
                 else
                 {
-                    configRoot.setValue(1, appName + ".ear");
+                    configRoot.setValue(ConfigRoot.APPLICATION, appName + ".ear");
                 }
                 String deploymentDir = "deployments" + SEP + appName;
                 String deploymentPath = deploymentDir + SEP + "deployment.xml";
                 try
                 {
                     appDeployment = (ApplicationDeployment) ((Deployment) configRoot
-                        .getResource(1, deploymentPath)
+                        .getResource(ConfigRoot.APPLICATION, deploymentPath)
                         .getContents().get(0)).getDeployedObject();
                     if (!appDeployment.isUseMetadataFromBinaries())
                     {
                         // Without metadata from binaries, the archive is read from the repository
                         // deployment directory.
-                        earURL = configRoot.getAbsolutePath(1, "") + SEP + deploymentDir;
+                        earURL = configRoot.getAbsolutePath(ConfigRoot.APPLICATION, "") + SEP + deploymentDir;
                         if (tc.isDebugEnabled()) Tr.debug(tc, 
                             "not using metadata from binaries, loading ear from: " + earURL);
                         binariesURL = expandVariable(appDeployment.getBinariesURL());
@@ -2481,7 +2481,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                         // 1 path>/<appName>.ear, then null if neither file exists.
                         if (binariesURL != null && !new File(binariesURL).exists())
                         {
-                            binariesURL = configRoot.getAbsolutePath(1, "") + SEP + appName + ".ear";
+                            binariesURL = configRoot.getAbsolutePath(ConfigRoot.APPLICATION, "") + SEP + appName + ".ear";
                             if (tc.isDebugEnabled()) Tr.debug(tc, "binariesURL (relative): " + binariesURL);
                             if (!new File(binariesURL).exists())
                             {
@@ -2499,7 +2499,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                     }
                     else if (!appDeployment.isZeroEarCopy() && !appDeployment.isZeroBinaryCopy())
                     {
-                        earURL = configRoot.getAbsolutePath(1, "") + SEP + appName + ".ear";
+                        earURL = configRoot.getAbsolutePath(ConfigRoot.APPLICATION, "") + SEP + appName + ".ear";
                         if (tc.isDebugEnabled()) Tr.debug(tc, 
                             "using metadata from binaries, not Zero*Copy, loading ear from: " + earURL);
                     }
@@ -2622,9 +2622,9 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
             if (EditionHelper.isEditionSupportEnabled() && !isSystemApp) {
                 theAppAndEdition = EditionHelper.getAppAndEdition(appName);
                 // This corresponds to the binariesURL
-                configRoot.setValue(1, theAppAndEdition[0] + ".ear");
+                configRoot.setValue(ConfigRoot.APPLICATION, theAppAndEdition[0] + ".ear");
             } else
-                configRoot.setValue(1, appName + ".ear");
+                configRoot.setValue(ConfigRoot.APPLICATION, appName + ".ear");
             // only the first application config is used
             EList el = appDep.getConfigs();
             // The loop exits on its first pass, so ac is simply the first config, or null when
@@ -3185,7 +3185,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         // "ibm-portlet-ext.xmi".
         boolean answer = true;
         try {
-            EObject eobj = cr.getResource(1, modName + SEP + "ibm-portlet-ext.xmi").getContents().get(0);
+            EObject eobj = cr.getResource(ConfigRoot.APPLICATION, modName + SEP + "ibm-portlet-ext.xmi").getContents().get(0);
             PortletApplicationExtension pappext = (PortletApplicationExtension) eobj;
             answer = pappext.isPortletServingEnabled();
         } catch (Throwable t) {
@@ -3221,7 +3221,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         // "deployments/shop/store.war/WEB-INF/ibm-portlet-ext.xmi" on a '/' platform.
         boolean answer = true;
         try {
-            EObject eobj = cr.getResource(1,
+            EObject eobj = cr.getResource(ConfigRoot.APPLICATION,
                     deploymentsDir + SEP + modName + SEP + "WEB-INF" + SEP
                             + "ibm-portlet-ext.xmi").getContents().get(0);
             PortletApplicationExtension pappext = (PortletApplicationExtension) eobj;
@@ -3291,7 +3291,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
          {
             // A missing proxy-deployment.xml leaves proxyDeployments null; getProxyDeployment
             // returns null for that.
-            proxyDeployments = rootConfig.getResource(1, fname).getContents();
+            proxyDeployments = rootConfig.getResource(ConfigRoot.APPLICATION, fname).getContents();
          }
          catch(FileNotFoundException e)
          {
