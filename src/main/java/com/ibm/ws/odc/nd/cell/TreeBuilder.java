@@ -5040,9 +5040,8 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         for (int i = 0; i < ejbModules.length; i++)
             getNullCluster().addNode(ejbModules[i]);
 
-        ODCNode[] copy = servers;
         // Each former member becomes a standalone server in a fake cluster.
-        for (ODCNode odcNode : copy)
+        for (ODCNode odcNode : servers)
             addStandaloneServerToFakeCluster(odcNode);
 
         if (tc.isEntryEnabled())
