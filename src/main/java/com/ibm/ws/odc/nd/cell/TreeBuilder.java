@@ -6806,13 +6806,13 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
             cluster.setProperty(odc.clusterType, "single-server");
             cluster.setBooleanProperty(odc.clusterIsReal, false);
 
-            ODCPropertyDescriptor serverTypeEvent =
+            ODCPropertyDescriptor serverTypeDescriptor =
                     cluster.getType().getPropertyDescriptor("serverType");
 
             // The server type is copied only when the cluster's type declares a "serverType"
             // property.
-            if ( serverTypeEvent != null ) {
-                cluster.setProperty(serverTypeEvent,
+            if ( serverTypeDescriptor != null ) {
+                cluster.setProperty(serverTypeDescriptor,
                                 server.getProperty(odc.serverType));
             }
 
