@@ -4088,7 +4088,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
          }
       }
 
-      if (tc.isEntryEnabled()) Tr.exit(tc, "getAppServer", apServerConfig != null ? (Object) apServerConfig : "null");
+      if (tc.isEntryEnabled()) Tr.exit(tc, "getAppServer", apServerConfig != null ? apServerConfig : "null");
 
       return apServerConfig;
    }
