@@ -5449,7 +5449,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                    ) {
                     // wrap the value so that it is kept as a string
                     if (propName.equalsIgnoreCase("server.maintenancemode"))
-                        node.setProperty(propName, new ODCPropertyValueWrapper(propertyValue, 1));
+                        node.setProperty(propName, new ODCPropertyValueWrapper(propertyValue, ODCPropertyValueWrapper.FORCE));
 
                     else
                         node.setProperty(propName, propertyValue);
@@ -6867,7 +6867,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                     ODCNode serverNode = odcMyNode.getNode(odc.server, serverName);
                     if (serverNode != null) {
                         //update server weight
-                        ODCPropertyValueWrapper wrapper = new ODCPropertyValueWrapper(Integer.valueOf(weight),1);
+                        ODCPropertyValueWrapper wrapper = new ODCPropertyValueWrapper(Integer.valueOf(weight), ODCPropertyValueWrapper.FORCE);
                         serverNode.setProperty(odc.serverWeight, wrapper);
                     }
                 }
