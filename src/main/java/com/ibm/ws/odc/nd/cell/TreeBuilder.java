@@ -4829,7 +4829,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
             if (tc.isDebugEnabled())
                 Tr.debug(tc, "Repository=" + repo);
             // The first content object of the node's serverindex.xml is taken as its ServerIndex.
-            ServerIndex serverIndex = (ServerIndex)repo.getConfigRoot().getResource(3, "serverindex.xml")
+            ServerIndex serverIndex = (ServerIndex)repo.getConfigRoot().getResource(ConfigRoot.NODE, "serverindex.xml")
                             .getContents().get(0);
             if (tc.isDebugEnabled())
                 Tr.debug(tc, "ServerIndex=" + serverIndex);
@@ -5162,7 +5162,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                     // The repository is opened with a null server name, unlike the serverindex
                     // path. The first content of node.xml is taken as the Node.
                     Repository repo = getRepository(cellNode.getName(), nodeName, null);
-                    Node node = (Node)repo.getConfigRoot().getResource(3, "node.xml").getContents().get(0);
+                    Node node = (Node)repo.getConfigRoot().getResource(ConfigRoot.NODE, "node.xml").getContents().get(0);
                     // An existing node is reinitialised in place rather than removed and
                     // recreated.
                     initNode(repo, node, odcNode);
@@ -5814,7 +5814,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
             Tr.entry(tc, "readCellXml", odcCell);
         
         Repository r = getRepository(odcCell.getName(), null, null);
-        Resource resource = r.getConfigRoot().getResource(0, "cell.xml");
+        Resource resource = r.getConfigRoot().getResource(ConfigRoot.CELL, "cell.xml");
         Cell cell = (Cell) resource.getContents().get(0);
  
         initCell(cell, odcCell);
@@ -5834,7 +5834,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         Repository r = getRepository(odcApp.getName(), null, null);
         ConfigRoot configRoot = r.getConfigRoot();
         // Level 1 is pointed at the EAR before any level-1 lookup below.
-        configRoot.setValue(1, earName);
+        configRoot.setValue(ConfigRoot.APPLICATION, earName);
         
         String deploymentRelPath = "deployments" + SEP + appName;
         String deploymentXMLRelPath = deploymentRelPath + SEP + "deployment.xml";
@@ -5842,16 +5842,16 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         // Try deployment.xml to resolve to the EAR and binaries
         try
         {
-            Resource res = configRoot.getResource(1, deploymentXMLRelPath);
+            Resource res = configRoot.getResource(ConfigRoot.APPLICATION, deploymentXMLRelPath);
             Deployment deployment = (Deployment) res.getContents().get(0);
             ApplicationDeployment appDeployment = (ApplicationDeployment) deployment.getDeployedObject();
             
             // Example for app "a": binaries metadata gives "<root>/a.ear", otherwise
             // "<root>/deployments/a".
             if (appDeployment.isUseMetadataFromBinaries())
-                earPath = configRoot.getAbsolutePath(1, "") + SEP + earName;
+                earPath = configRoot.getAbsolutePath(ConfigRoot.APPLICATION, "") + SEP + earName;
             else
-                earPath = configRoot.getAbsolutePath(1, "") + SEP + deploymentRelPath;
+                earPath = configRoot.getAbsolutePath(ConfigRoot.APPLICATION, "") + SEP + deploymentRelPath;
         }
         catch (Throwable t)
         {
@@ -5861,7 +5861,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         
         // If not found from deployment.xml, try simple
         if (earPath == null)
-            earPath = configRoot.getAbsolutePath(1, "") + SEP + earName; 
+            earPath = configRoot.getAbsolutePath(ConfigRoot.APPLICATION, "") + SEP + earName; 
         
         if(tc.isEntryEnabled()) Tr.exit(tc, "getEARPath", earPath);
         return earPath;
@@ -6083,7 +6083,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 	{
 	    Repository rep = getRepository(odcMyCell.getName(), nName, sName);
 		ConfigRoot cfgr = rep.getConfigRoot();
-		Resource res = cfgr.getResource(3, "serverindex.xml");
+		Resource res = cfgr.getResource(ConfigRoot.NODE, "serverindex.xml");
 		ServerIndex servindex = (ServerIndex)res.getContents().get(0);
 		String hostname = servindex.getHostName();
 		if (hostname == null) hostname = nName;
@@ -6136,7 +6136,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         Resource serverIndexResource = null;
 
         try {
-            serverIndexResource = repos.getConfigRoot().getResource(3, indexFile);
+            serverIndexResource = repos.getConfigRoot().getResource(ConfigRoot.NODE, indexFile);
         } catch (Exception e) {
             if (indexFile.equals("systemapps.xml")) {
                 // This might just not be there.
@@ -6638,7 +6638,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                 serverIndexRep.getConfigRoot();
 
             Resource serverIndexResource =
-                    serverIndexRoot.getResource(3,
+                    serverIndexRoot.getResource(ConfigRoot.NODE,
                                                 "serverindex.xml");
 
             serverIndex =
@@ -6738,7 +6738,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                             + clusterDirName + SEP + clusterXmlName;
 
                     Iterator clusterItr =
-                        rep.getConfigRoot().getResource(0,
+                        rep.getConfigRoot().getResource(ConfigRoot.CELL,
                                 clusterXmlPath).getContents().iterator();
                     while (clusterItr.hasNext()) {
                         realCluster = (ServerCluster)clusterItr.next();
