@@ -4116,13 +4116,13 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         }
         public String toString() {
             switch ( change ) {
-                case 0: {
+                case ConfigChangeNotifier.ADDED: {
                     return "app doc added for app " + appName;
                 }
-                case 1: {
+                case ConfigChangeNotifier.DELETED: {
                     return "app doc deleted for app " + appName;
                 }
-                case 2: {
+                case ConfigChangeNotifier.MODIFIED: {
                     return "app doc modified for app " + appName;
                 }
                 default: {
@@ -4424,7 +4424,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 			if ( tc.isDebugEnabled() ) Tr.debug( tc, "change=" + ccn );
 			// if a change other than a delete is followed by a delete of the
 			// same document in this transaction, ignore the earlier change
-			if ( ccn.getChangeType() != 1 &&
+			if ( ccn.getChangeType() != ConfigChangeNotifier.DELETED &&
 			        deletedLater( ccn.getUri(), i + 1, changes ) ) { // start at next event
 				if ( tc.isDebugEnabled() ) Tr.debug( tc, "ignore this event because this document was deleted later in the same transaction" );
 				continue;
@@ -4447,7 +4447,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 	protected boolean deletedLater( String uri, int startIndex, ConfigChangeNotifier[] changes ) {
 		for ( int i = startIndex; i < changes.length; i++ ) {
 			ConfigChangeNotifier ccn = changes[ i ];
-			if ( ( ccn.getChangeType() == 1 )
+			if ( ( ccn.getChangeType() == ConfigChangeNotifier.DELETED )
 			        && ( ccn.getUri().equals( uri ) ) ) {
 				return true;
 			}
@@ -4494,7 +4494,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 				if (uri.endsWith("ibm-edition-metadata.props")) {
 					int changeType = ccn.getChangeType();
 					// A delete of the edition metadata file is ignored.
-					if (changeType == 1) {
+					if (changeType == ConfigChangeNotifier.DELETED) {
 						// ignore the delete of the edition metadata
 						return;
 					}
@@ -4555,7 +4555,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 			if ( tc.isDebugEnabled() ) Tr.debug( tc, "change to application " + appname );
 			// A delete counts as an application delete only when it is deployment.xml. Deletes of
 			// other files in the application directory are dropped.
-			if ( changeType == 1 &&
+			if ( changeType == ConfigChangeNotifier.DELETED &&
 			        !uriParts[uriParts.length -1].equals( "deployment.xml" )) {
 				if ( tc.isDebugEnabled() ) Tr.debug( tc, "ignoring delete of " + uri );
 				return;
@@ -4606,15 +4606,15 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 			if ( tc.isDebugEnabled() ) Tr.debug( tc, "appchange:" + ac );
 
 			switch ( ac.change ) {
-				case 0: {
+				case ConfigChangeNotifier.ADDED: {
 					readApplication( cell, ac.appName );
 					break;
 				}
-				case 2: {
+				case ConfigChangeNotifier.MODIFIED: {
 					readApplication( cell, ac.appName );
 					break;
 				}
-				case 1: {
+				case ConfigChangeNotifier.DELETED: {
 					ODCNode n = cell.getNode( odc.application, ac.appName );
 					if ( n != null ) {
 						handleAppNodeDeletion( n );
@@ -4649,16 +4649,16 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 		// Change types other than 0, 1 and 2 throw. Inside configChanged that causes a rollback
 		// and a full refresh.
 		switch ( changeType ) {
-			case 0: {
+			case ConfigChangeNotifier.ADDED: {
 				// recreate the cell in the tree
 				readCell( targetTree.getRoot(), cell );
 				break;
 			}
-			case 1: {
+			case ConfigChangeNotifier.DELETED: {
 				// don't do anything if cell.xml is deleted
 				break;
 			}
-			case 2: {
+			case ConfigChangeNotifier.MODIFIED: {
 				ODCNode cellNode = targetTree.getRoot().getNode( odc.cell, cell );
 
 				if ( tc.isDebugEnabled() ) Tr.debug( tc, "cell=" + cellNode );
@@ -4729,7 +4729,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 		}
 
 		switch ( changeType ) {
-			case 1: {
+			case ConfigChangeNotifier.DELETED: {
 				if ( serverNode != null ) {
 					nodeNode.removeNode( serverNode );
 				}
@@ -4747,8 +4747,8 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 				}
 				break;
 			}
-			case 0:
-			case 2: {
+			case ConfigChangeNotifier.ADDED:
+			case ConfigChangeNotifier.MODIFIED: {
 				// Only the highest missing level is read. The debug text states that this load
 				// also covers the levels below it.
 				if ( cellNode == null ) {
@@ -4821,7 +4821,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         ODCNode nodeNode = cellNode != null ? cellNode.getNode(odc.node, nodeName) : null;
 
         // change type 2: modified
-        if (nodeNode != null && changeType == 2) {
+        if (nodeNode != null && changeType == ConfigChangeNotifier.MODIFIED) {
             // Load ODC repository
             Repository repo = getRepository(cellNode.getName(),
                             nodeNode.getName(),
@@ -4898,7 +4898,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         String nodeGroupName;
         ODCNode odcNodeGroup = null;
         // change type 1: deleted
-        if (changeType != 1)
+        if (changeType != ConfigChangeNotifier.DELETED)
         {
             //get the cluster resource object
             ServerCluster clusterR = (ServerCluster)loadRootObject(uri);
@@ -4927,7 +4927,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
             Tr.debug(tc, "Obtained nodeGroup ODCNode. name=." + odcNodeGroup.getName() + " path=" + odcNodeGroup.getPath());
 
         switch (changeType) {
-            case 0: // added
+            case ConfigChangeNotifier.ADDED: // added
                 if (tc.isDebugEnabled())
                     Tr.debug(tc, "add cluster: " + cellName + "/" + clusterName);
                 // If the cell is not yet in the tree, the whole cell is read, and that reading
@@ -4946,14 +4946,14 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                 }
                 break;
 
-            case 1: // deleted
+            case ConfigChangeNotifier.DELETED: // deleted
                 if (tc.isDebugEnabled())
                     Tr.debug(tc, "del cluster: " + cellName + "/" + clusterName);
                 if (odcCluster != null)
                     clusterRemoved(odcCluster);
                 break;
 
-            case 2: // modified
+            case ConfigChangeNotifier.MODIFIED: // modified
                 if (tc.isDebugEnabled())
                     Tr.debug(tc, "mod cluster: " + cellName + "/" + clusterName);
                 if (cellNode == null) {
@@ -5132,7 +5132,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
             Tr.debug(tc, "cell=" + cellNode + ", node=" + odcNode);
 
         switch (changeType) {
-            case 0: // added
+            case ConfigChangeNotifier.ADDED: // added
                 if (tc.isDebugEnabled())
                     Tr.debug(tc, "add node: " + cellName + "/" + nodeName);
                 if (cellNode == null)
@@ -5141,7 +5141,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                     readNode(cellNode, nodeName, false);
                 break;
 
-            case 1: // deleted
+            case ConfigChangeNotifier.DELETED: // deleted
                 if (tc.isDebugEnabled())
                     Tr.debug(tc, "del cluster: " + cellName + "/" + nodeName);
                 if (odcNode != null) {
@@ -5149,7 +5149,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                 }
                 break;
 
-            case 2: // modified
+            case ConfigChangeNotifier.MODIFIED: // modified
                 if (tc.isDebugEnabled())
                     Tr.debug(tc, "mod cluster: " + cellName + "/" + nodeName);
                 // As with clusters, an unknown cell is read whole, and an unknown node is read as
