@@ -4086,7 +4086,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
          }
       }
 
-      if (tc.isEntryEnabled()) Tr.exit(tc, "getAppServer", apServerConfig != null ? (Object) apServerConfig : "null");
+      if (tc.isEntryEnabled()) Tr.exit(tc, "getAppServer", apServerConfig != null ? apServerConfig : "null");
 
       return apServerConfig;
    }
@@ -4114,13 +4114,13 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         }
         public String toString() {
             switch ( change ) {
-                case 0: {
+                case ConfigChangeNotifier.ADDED: {
                     return "app doc added for app " + appName;
                 }
-                case 1: {
+                case ConfigChangeNotifier.DELETED: {
                     return "app doc deleted for app " + appName;
                 }
-                case 2: {
+                case ConfigChangeNotifier.MODIFIED: {
                     return "app doc modified for app " + appName;
                 }
                 default: {
@@ -4422,7 +4422,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 			if ( tc.isDebugEnabled() ) Tr.debug( tc, "change=" + ccn );
 			// if a change other than a delete is followed by a delete of the
 			// same document in this transaction, ignore the earlier change
-			if ( ccn.getChangeType() != 1 &&
+			if ( ccn.getChangeType() != ConfigChangeNotifier.DELETED &&
 			        deletedLater( ccn.getUri(), i + 1, changes ) ) { // start at next event
 				if ( tc.isDebugEnabled() ) Tr.debug( tc, "ignore this event because this document was deleted later in the same transaction" );
 				continue;
@@ -4445,7 +4445,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 	protected boolean deletedLater( String uri, int startIndex, ConfigChangeNotifier[] changes ) {
 		for ( int i = startIndex; i < changes.length; i++ ) {
 			ConfigChangeNotifier ccn = changes[ i ];
-			if ( ( ccn.getChangeType() == 1 )
+			if ( ( ccn.getChangeType() == ConfigChangeNotifier.DELETED )
 			        && ( ccn.getUri().equals( uri ) ) ) {
 				return true;
 			}
@@ -4492,7 +4492,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 				if (uri.endsWith("ibm-edition-metadata.props")) {
 					int changeType = ccn.getChangeType();
 					// A delete of the edition metadata file is ignored.
-					if (changeType == 1) {
+					if (changeType == ConfigChangeNotifier.DELETED) {
 						// ignore the delete of the edition metadata
 						return;
 					}
@@ -4553,7 +4553,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 			if ( tc.isDebugEnabled() ) Tr.debug( tc, "change to application " + appname );
 			// A delete counts as an application delete only when it is deployment.xml. Deletes of
 			// other files in the application directory are dropped.
-			if ( changeType == 1 &&
+			if ( changeType == ConfigChangeNotifier.DELETED &&
 			        !uriParts[uriParts.length -1].equals( "deployment.xml" )) {
 				if ( tc.isDebugEnabled() ) Tr.debug( tc, "ignoring delete of " + uri );
 				return;
@@ -4604,15 +4604,15 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 			if ( tc.isDebugEnabled() ) Tr.debug( tc, "appchange:" + ac );
 
 			switch ( ac.change ) {
-				case 0: {
+				case ConfigChangeNotifier.ADDED: {
 					readApplication( cell, ac.appName );
 					break;
 				}
-				case 2: {
+				case ConfigChangeNotifier.MODIFIED: {
 					readApplication( cell, ac.appName );
 					break;
 				}
-				case 1: {
+				case ConfigChangeNotifier.DELETED: {
 					ODCNode n = cell.getNode( odc.application, ac.appName );
 					if ( n != null ) {
 						handleAppNodeDeletion( n );
@@ -4647,16 +4647,16 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 		// Change types other than 0, 1 and 2 throw. Inside configChanged that causes a rollback
 		// and a full refresh.
 		switch ( changeType ) {
-			case 0: {
+			case ConfigChangeNotifier.ADDED: {
 				// recreate the cell in the tree
 				readCell( targetTree.getRoot(), cell );
 				break;
 			}
-			case 1: {
+			case ConfigChangeNotifier.DELETED: {
 				// don't do anything if cell.xml is deleted
 				break;
 			}
-			case 2: {
+			case ConfigChangeNotifier.MODIFIED: {
 				ODCNode cellNode = targetTree.getRoot().getNode( odc.cell, cell );
 
 				if ( tc.isDebugEnabled() ) Tr.debug( tc, "cell=" + cellNode );
@@ -4727,7 +4727,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 		}
 
 		switch ( changeType ) {
-			case 1: {
+			case ConfigChangeNotifier.DELETED: {
 				if ( serverNode != null ) {
 					nodeNode.removeNode( serverNode );
 				}
@@ -4745,8 +4745,8 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 				}
 				break;
 			}
-			case 0:
-			case 2: {
+			case ConfigChangeNotifier.ADDED:
+			case ConfigChangeNotifier.MODIFIED: {
 				// Only the highest missing level is read. The debug text states that this load
 				// also covers the levels below it.
 				if ( cellNode == null ) {
@@ -4819,7 +4819,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         ODCNode nodeNode = cellNode != null ? cellNode.getNode(odc.node, nodeName) : null;
 
         // change type 2: modified
-        if (nodeNode != null && changeType == 2) {
+        if (nodeNode != null && changeType == ConfigChangeNotifier.MODIFIED) {
             // Load ODC repository
             Repository repo = getRepository(cellNode.getName(),
                             nodeNode.getName(),
@@ -4827,7 +4827,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
             if (tc.isDebugEnabled())
                 Tr.debug(tc, "Repository=" + repo);
             // The first content object of the node's serverindex.xml is taken as its ServerIndex.
-            ServerIndex serverIndex = (ServerIndex)repo.getConfigRoot().getResource(3, "serverindex.xml")
+            ServerIndex serverIndex = (ServerIndex)repo.getConfigRoot().getResource(ConfigRoot.NODE, "serverindex.xml")
                             .getContents().get(0);
             if (tc.isDebugEnabled())
                 Tr.debug(tc, "ServerIndex=" + serverIndex);
@@ -4896,7 +4896,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         String nodeGroupName;
         ODCNode odcNodeGroup = null;
         // change type 1: deleted
-        if (changeType != 1)
+        if (changeType != ConfigChangeNotifier.DELETED)
         {
             //get the cluster resource object
             ServerCluster clusterR = (ServerCluster)loadRootObject(uri);
@@ -4925,7 +4925,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
             Tr.debug(tc, "Obtained nodeGroup ODCNode. name=." + odcNodeGroup.getName() + " path=" + odcNodeGroup.getPath());
 
         switch (changeType) {
-            case 0: // added
+            case ConfigChangeNotifier.ADDED: // added
                 if (tc.isDebugEnabled())
                     Tr.debug(tc, "add cluster: " + cellName + "/" + clusterName);
                 // If the cell is not yet in the tree, the whole cell is read, and that reading
@@ -4944,14 +4944,14 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                 }
                 break;
 
-            case 1: // deleted
+            case ConfigChangeNotifier.DELETED: // deleted
                 if (tc.isDebugEnabled())
                     Tr.debug(tc, "del cluster: " + cellName + "/" + clusterName);
                 if (odcCluster != null)
                     clusterRemoved(odcCluster);
                 break;
 
-            case 2: // modified
+            case ConfigChangeNotifier.MODIFIED: // modified
                 if (tc.isDebugEnabled())
                     Tr.debug(tc, "mod cluster: " + cellName + "/" + clusterName);
                 if (cellNode == null) {
@@ -5038,9 +5038,8 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         for (int i = 0; i < ejbModules.length; i++)
             getNullCluster().addNode(ejbModules[i]);
 
-        ODCNode[] copy = servers;
         // Each former member becomes a standalone server in a fake cluster.
-        for (ODCNode odcNode : copy)
+        for (ODCNode odcNode : servers)
             addStandaloneServerToFakeCluster(odcNode);
 
         if (tc.isEntryEnabled())
@@ -5131,7 +5130,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
             Tr.debug(tc, "cell=" + cellNode + ", node=" + odcNode);
 
         switch (changeType) {
-            case 0: // added
+            case ConfigChangeNotifier.ADDED: // added
                 if (tc.isDebugEnabled())
                     Tr.debug(tc, "add node: " + cellName + "/" + nodeName);
                 if (cellNode == null)
@@ -5140,7 +5139,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                     readNode(cellNode, nodeName, false);
                 break;
 
-            case 1: // deleted
+            case ConfigChangeNotifier.DELETED: // deleted
                 if (tc.isDebugEnabled())
                     Tr.debug(tc, "del cluster: " + cellName + "/" + nodeName);
                 if (odcNode != null) {
@@ -5148,7 +5147,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                 }
                 break;
 
-            case 2: // modified
+            case ConfigChangeNotifier.MODIFIED: // modified
                 if (tc.isDebugEnabled())
                     Tr.debug(tc, "mod cluster: " + cellName + "/" + nodeName);
                 // As with clusters, an unknown cell is read whole, and an unknown node is read as
@@ -5161,7 +5160,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                     // The repository is opened with a null server name, unlike the serverindex
                     // path. The first content of node.xml is taken as the Node.
                     Repository repo = getRepository(cellNode.getName(), nodeName, null);
-                    Node node = (Node)repo.getConfigRoot().getResource(3, "node.xml").getContents().get(0);
+                    Node node = (Node)repo.getConfigRoot().getResource(ConfigRoot.NODE, "node.xml").getContents().get(0);
                     // An existing node is reinitialised in place rather than removed and
                     // recreated.
                     initNode(repo, node, odcNode);
@@ -5448,7 +5447,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                    ) {
                     // wrap the value so that it is kept as a string
                     if (propName.equalsIgnoreCase("server.maintenancemode"))
-                        node.setProperty(propName, new ODCPropertyValueWrapper(propertyValue, 1));
+                        node.setProperty(propName, new ODCPropertyValueWrapper(propertyValue, ODCPropertyValueWrapper.FORCE));
 
                     else
                         node.setProperty(propName, propertyValue);
@@ -5813,7 +5812,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
             Tr.entry(tc, "readCellXml", odcCell);
         
         Repository r = getRepository(odcCell.getName(), null, null);
-        Resource resource = r.getConfigRoot().getResource(0, "cell.xml");
+        Resource resource = r.getConfigRoot().getResource(ConfigRoot.CELL, "cell.xml");
         Cell cell = (Cell) resource.getContents().get(0);
  
         initCell(cell, odcCell);
@@ -5833,7 +5832,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         Repository r = getRepository(odcApp.getName(), null, null);
         ConfigRoot configRoot = r.getConfigRoot();
         // Level 1 is pointed at the EAR before any level-1 lookup below.
-        configRoot.setValue(1, earName);
+        configRoot.setValue(ConfigRoot.APPLICATION, earName);
         
         String deploymentRelPath = "deployments" + SEP + appName;
         String deploymentXMLRelPath = deploymentRelPath + SEP + "deployment.xml";
@@ -5841,16 +5840,16 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         // Try deployment.xml to resolve to the EAR and binaries
         try
         {
-            Resource res = configRoot.getResource(1, deploymentXMLRelPath);
+            Resource res = configRoot.getResource(ConfigRoot.APPLICATION, deploymentXMLRelPath);
             Deployment deployment = (Deployment) res.getContents().get(0);
             ApplicationDeployment appDeployment = (ApplicationDeployment) deployment.getDeployedObject();
             
             // Example for app "a": binaries metadata gives "<root>/a.ear", otherwise
             // "<root>/deployments/a".
             if (appDeployment.isUseMetadataFromBinaries())
-                earPath = configRoot.getAbsolutePath(1, "") + SEP + earName;
+                earPath = configRoot.getAbsolutePath(ConfigRoot.APPLICATION, "") + SEP + earName;
             else
-                earPath = configRoot.getAbsolutePath(1, "") + SEP + deploymentRelPath;
+                earPath = configRoot.getAbsolutePath(ConfigRoot.APPLICATION, "") + SEP + deploymentRelPath;
         }
         catch (Throwable t)
         {
@@ -5860,7 +5859,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         
         // If not found from deployment.xml, try simple
         if (earPath == null)
-            earPath = configRoot.getAbsolutePath(1, "") + SEP + earName; 
+            earPath = configRoot.getAbsolutePath(ConfigRoot.APPLICATION, "") + SEP + earName; 
         
         if(tc.isEntryEnabled()) Tr.exit(tc, "getEARPath", earPath);
         return earPath;
@@ -6082,7 +6081,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
 	{
 	    Repository rep = getRepository(odcMyCell.getName(), nName, sName);
 		ConfigRoot cfgr = rep.getConfigRoot();
-		Resource res = cfgr.getResource(3, "serverindex.xml");
+		Resource res = cfgr.getResource(ConfigRoot.NODE, "serverindex.xml");
 		ServerIndex servindex = (ServerIndex)res.getContents().get(0);
 		String hostname = servindex.getHostName();
 		if (hostname == null) hostname = nName;
@@ -6135,7 +6134,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         Resource serverIndexResource = null;
 
         try {
-            serverIndexResource = repos.getConfigRoot().getResource(3, indexFile);
+            serverIndexResource = repos.getConfigRoot().getResource(ConfigRoot.NODE, indexFile);
         } catch (Exception e) {
             if (indexFile.equals("systemapps.xml")) {
                 // This might just not be there.
@@ -6637,7 +6636,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                 serverIndexRep.getConfigRoot();
 
             Resource serverIndexResource =
-                    serverIndexRoot.getResource(3,
+                    serverIndexRoot.getResource(ConfigRoot.NODE,
                                                 "serverindex.xml");
 
             serverIndex =
@@ -6737,7 +6736,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                             + clusterDirName + SEP + clusterXmlName;
 
                     Iterator clusterItr =
-                        rep.getConfigRoot().getResource(0,
+                        rep.getConfigRoot().getResource(ConfigRoot.CELL,
                                 clusterXmlPath).getContents().iterator();
                     while (clusterItr.hasNext()) {
                         realCluster = (ServerCluster)clusterItr.next();
@@ -6805,13 +6804,13 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
             cluster.setProperty(odc.clusterType, "single-server");
             cluster.setBooleanProperty(odc.clusterIsReal, false);
 
-            ODCPropertyDescriptor serverTypeEvent =
+            ODCPropertyDescriptor serverTypeDescriptor =
                     cluster.getType().getPropertyDescriptor("serverType");
 
             // The server type is copied only when the cluster's type declares a "serverType"
             // property.
-            if ( serverTypeEvent != null ) {
-                cluster.setProperty(serverTypeEvent,
+            if ( serverTypeDescriptor != null ) {
+                cluster.setProperty(serverTypeDescriptor,
                                 server.getProperty(odc.serverType));
             }
 
@@ -6866,7 +6865,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                     ODCNode serverNode = odcMyNode.getNode(odc.server, serverName);
                     if (serverNode != null) {
                         //update server weight
-                        ODCPropertyValueWrapper wrapper = new ODCPropertyValueWrapper(Integer.valueOf(weight),1);
+                        ODCPropertyValueWrapper wrapper = new ODCPropertyValueWrapper(Integer.valueOf(weight), ODCPropertyValueWrapper.FORCE);
                         serverNode.setProperty(odc.serverWeight, wrapper);
                     }
                 }
