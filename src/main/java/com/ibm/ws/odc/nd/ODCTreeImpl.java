@@ -207,7 +207,7 @@ public class ODCTreeImpl
     // Edge events are listed before node events in the returned array.
     this.root.getTreeEvents(isIntegrityCheckTransaction, edges, nodes);
     edges.addAll(nodes);
-    return (ODCEvent[])(ODCEvent[])edges.toArray(nullEventArray);
+    return (ODCEvent[])edges.toArray(nullEventArray);
   }
 
   public void performEvents(String txName, ODCEvent[] events)
@@ -364,7 +364,7 @@ public class ODCTreeImpl
             this.ignorableEvents.add(event);
           } else {
             ODCPropertyDescriptorImpl descriptor = 
-              (ODCPropertyDescriptorImpl)(ODCPropertyDescriptorImpl)node.getType().getPropertyDescriptor(setPropertyEvent.propertyName);
+              (ODCPropertyDescriptorImpl)node.getType().getPropertyDescriptor(setPropertyEvent.propertyName);
 
             // Properties named "cp." followed by a name are accepted even when undeclared. A
             // string descriptor is created on the fly.
@@ -372,7 +372,7 @@ public class ODCTreeImpl
               if (tc.isDebugEnabled()) Tr.debug(tc, "unknown custom property type - creating property descriptor locally for " + setPropertyEvent.propertyName);
 
               descriptor = 
-                (ODCPropertyDescriptorImpl)(ODCPropertyDescriptorImpl)node.getType().createPropertyDescriptor(setPropertyEvent.propertyName, ODCPropertyType.STRING, null, true);
+                (ODCPropertyDescriptorImpl)node.getType().createPropertyDescriptor(setPropertyEvent.propertyName, ODCPropertyType.STRING, null, true);
             }
 
             if (descriptor == null) {
@@ -453,7 +453,7 @@ public class ODCTreeImpl
   }
 
   public synchronized ODCNodeImpl[] getAllNodes() {
-    return (ODCNodeImpl[])(ODCNodeImpl[])this.nodeMap.values().toArray(nullNodeArray);
+    return (ODCNodeImpl[])this.nodeMap.values().toArray(nullNodeArray);
   }
 
   public ODCEdgeImpl[] getAllEdges()
@@ -1063,7 +1063,7 @@ public class ODCTreeImpl
     // The transaction's events are taken into this array, and every cached XML is dropped before
     // the pop. Any commit, nested or outer, therefore makes the next getCompressedXml rebuild from
     // the current tree.
-    ODCEvent[] array = (ODCEvent[])(ODCEvent[])transaction.events.toArray(nullEventArray);
+    ODCEvent[] array = (ODCEvent[])transaction.events.toArray(nullEventArray);
     for (int i = 0; i < this.lastCompressedXml.length; i++) {
       this.lastCompressedXml[i] = null;
     }
@@ -1197,7 +1197,7 @@ public class ODCTreeImpl
       }
     }
 
-    ODCEvent[] events = (ODCEvent[])(ODCEvent[])transaction.events.toArray(nullEventArray);
+    ODCEvent[] events = (ODCEvent[])transaction.events.toArray(nullEventArray);
 
     long notifyStartTime = System.currentTimeMillis();
 
@@ -1421,7 +1421,7 @@ public class ODCTreeImpl
               continue;
             }
             ODCPropertyDescriptorImpl property = 
-              (ODCPropertyDescriptorImpl)(ODCPropertyDescriptorImpl)nodeType.getPropertyDescriptor(prop.propertyName);
+              (ODCPropertyDescriptorImpl)nodeType.getPropertyDescriptor(prop.propertyName);
             ODCNode node = refreshNode(prop.getNode());
             if ((node == null) || (property == null)) {
               if (tc.isDebugEnabled()) Tr.debug(tc, "setProperty on an unknown node.");
@@ -1606,7 +1606,7 @@ public class ODCTreeImpl
   private void throwViolationsException(Transaction transaction, StringBuffer stack)
     throws ODCException
   {
-    ODCEvent[] filtered = (ODCEvent[])(ODCEvent[])transaction.events.toArray(
+    ODCEvent[] filtered = (ODCEvent[])transaction.events.toArray(
       nullEventArray);
     String violationString = stack.toString();
     // An identical violation text, ignoring case, to the last one thrown is reported only as
@@ -1791,7 +1791,7 @@ public class ODCTreeImpl
   {
     ODCListener[] listenersArray;
     synchronized (this.listeners) {
-      listenersArray = (ODCListener[])(ODCListener[])this.listeners.toArray(
+      listenersArray = (ODCListener[])this.listeners.toArray(
         nullODCListenerArray);
     }
     return listenersArray;
