@@ -1006,29 +1006,29 @@ public class ODCTreeImpl
     }
     synchronized (this) {
       ODCHelper h = ODCHelper.getInstance();
-      ODCNodeImpl[] liveServers = getAllNodes();
-      for (int i = 0; i < liveServers.length; i++) {
-        if (((ODCNode)liveServers[i]).getType() == h.server) {
-          String serverType = (String)((ODCNode)liveServers[i]).getProperty(h.serverType);
+      ODCNodeImpl[] allNodes = getAllNodes();
+      for (int i = 0; i < allNodes.length; i++) {
+        if (allNodes[i].getType() == h.server) {
+          String serverType = (String)allNodes[i].getProperty(h.serverType);
           // Only proxies, application servers, node agents and deployment managers are considered,
           // and only once the group is ready.
           if ((serverType != null) && ((Util.isProxy(serverType)) || (serverType.equals("APPLICATION_SERVER")) || (serverType.equals("NODE_AGENT")) || (serverType.equals("DEPLOYMENT_MANAGER"))))
             if ((this.odcGroup != null) && (this.odcGroup.isReady())) {
-              if ((((ODCNode)liveServers[i]).getType() == h.server) && ("STOPPED".equals(((ODCNode)liveServers[i]).getProperty(h.serverState)))) {
-                ODCNode node = ((ODCNode)liveServers[i]).getParent(h.node);
+              if ((allNodes[i].getType() == h.server) && ("STOPPED".equals(allNodes[i].getProperty(h.serverState)))) {
+                ODCNode node = allNodes[i].getParent(h.node);
                 ODCNode cell = node.getParent(h.cell);
-                String serverPath = ((ODCNode)liveServers[i]).getName();
+                String serverName = allNodes[i].getName();
                 // Member IDs take the form cell\node\server, for example "c1\n1\s1".
-                String memberID = cell.getName() + "\\" + node.getName() + "\\" + serverPath;
+                String memberID = cell.getName() + "\\" + node.getName() + "\\" + serverName;
                 // A server marked STOPPED that has been a group member for more than 600000 ms,
                 // ten minutes, is scheduled to be marked STARTED after LEFT_GROUP_DELAY.
                 if ((this.odcGroup.getMemberNames().contains(memberID)) && (System.currentTimeMillis() - this.odcGroup.getMemberJoinTime(memberID) > 600000L)) {
-                  if (tc.isDebugEnabled()) Tr.debug(tc, "Server: " + memberID + " is in the ODCGroup but has a state " + "of " + ((ODCNode)liveServers[i]).getProperty(h.serverState) + ", marking as started");
+                  if (tc.isDebugEnabled()) Tr.debug(tc, "Server: " + memberID + " is in the ODCGroup but has a state " + "of " + allNodes[i].getProperty(h.serverState) + ", marking as started");
 
                   // The map holds at most one pending task per member. The task removes its own
                   // entry when it runs.
                   if (this.extraGroupMap.get(memberID) == null) {
-                    HandleExtraMemberTask task = new HandleExtraMemberTask(((ODCNode)liveServers[i]).getLongName(), memberID, this.odcGroup, this);
+                    HandleExtraMemberTask task = new HandleExtraMemberTask(allNodes[i].getLongName(), memberID, this.odcGroup, this);
                     timer.schedule(task, ODCGroup.LEFT_GROUP_DELAY);
                     this.extraGroupMap.put(memberID, task);
                   }
