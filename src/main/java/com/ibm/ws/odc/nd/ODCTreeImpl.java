@@ -232,11 +232,11 @@ public class ODCTreeImpl
     if (excludeContributors) {
       exclusions = getServerPathsOfMyContributors(excludeMemberID);
 
-      Set vendedSet = null;
+      Set exclusionSet = null;
       ODCHelper h = ODCHelper.getInstance();
       // A node agent also excludes every managed foreign server under its own node.
       if (Util.isNodeAgent()) {
-        vendedSet = new HashSet(Arrays.asList(exclusions));
+        exclusionSet = new HashSet(Arrays.asList(exclusions));
         ODCNode[] nodes = TargetTree.getMyNode().getChildren(h.server);
         for (ODCNode node : nodes) {
           if (Util.isManagedForeignServerType((String) node.getProperty(h.serverType))) {
@@ -247,13 +247,13 @@ public class ODCTreeImpl
               path = path + "/";
             }
             if (tc.isDebugEnabled()) Tr.debug(tc, "excluding NA owned foreign server: " + path + " - " + node.getProperty(h.serverType));
-            vendedSet.add(path);
+            exclusionSet.add(path);
           }
         }
       }
       else if ("MIDDLEWARE_AGENT".equals(Util.getMyProcessType()))
       {
-        vendedSet = new HashSet(Arrays.asList(exclusions));
+        exclusionSet = new HashSet(Arrays.asList(exclusions));
         ODCNode me = getNode("/cell/" + Util.getMyCellName() + "/node/" + Util.getMyNodeName());
         ODCNode[] nodes = me.getChildren(h.server);
         for (ODCNode node : nodes) {
@@ -263,7 +263,7 @@ public class ODCTreeImpl
               path = path + "/";
             }
             if (tc.isDebugEnabled()) Tr.debug(tc, "excluding XA owned foreign server: " + path + " - " + node.getProperty(h.serverType));
-            vendedSet.add(path);
+            exclusionSet.add(path);
           }
           else if (tc.isDebugEnabled()) {
             Tr.debug(tc, "skipping self: " + node.getLongName());
@@ -272,9 +272,9 @@ public class ODCTreeImpl
 
       }
 
-      if (vendedSet != null) {
-        exclusions = new String[vendedSet.size()];
-        System.arraycopy(vendedSet.toArray(), 0, exclusions, 0, vendedSet.size());
+      if (exclusionSet != null) {
+        exclusions = new String[exclusionSet.size()];
+        System.arraycopy(exclusionSet.toArray(), 0, exclusions, 0, exclusionSet.size());
       }
     }
 
