@@ -2543,7 +2543,7 @@ public class ODCTreeImpl
 
               node.setProperty(h.serverState, new ODCPropertyValueWrapper(
                 "STARTED", 
-                1));
+                ODCPropertyValueWrapper.FORCE));
               this.odcGroup.markServerForTreeRequest(this.memberName);
               this.tree.commitTransaction();
             } catch (Exception e) {
