@@ -1634,8 +1634,7 @@ public class ODCTreeImpl
       stack.append("END  Raw events");
     }
     violationString = stack.toString();
-    ODCException exception = new ODCException(violationString);
-    throw exception;
+    throw new ODCException(violationString);
   }
 
   private Transaction popTransaction() {
@@ -1846,7 +1845,6 @@ public class ODCTreeImpl
   }
 
   public synchronized String getCurrentTransactionName() {
-    String name = "unknown";
     Transaction transaction = topTransaction();
     if (transaction == null) return "unknown";
 
@@ -1877,7 +1875,6 @@ public class ODCTreeImpl
   }
 
   public synchronized String getNotifyTransactionName() {
-    String name = "unknown";
     Transaction transaction = null;
     if (this.notifyTransactionStack.size() > 0) {
       int size = this.notifyTransactionStack.size();
