@@ -1388,11 +1388,11 @@ public class ODCTreeImpl
             else
               releaseEdge(edge.parentPath, edge.childPath, edge.getAttachment());
           } else if ((event instanceof ODCEventNodeChange)) {
-            ODCEventNodeChangeImpl node = (ODCEventNodeChangeImpl)event;
-            if (node.isAdd()) {
-              if (tc.isDebugEnabled()) Tr.debug(tc, "RollBackTransaction: event=" + node.toString() + " nc.nodeName=" + node.nodeName + " nc.nodeTypeName=" + node.nodeTypeName + " nc.nodePath=" + node.getNode().getPath() + " nc.parentPath=" + node.parentPath);
+            ODCEventNodeChangeImpl nodeEvent = (ODCEventNodeChangeImpl)event;
+            if (nodeEvent.isAdd()) {
+              if (tc.isDebugEnabled()) Tr.debug(tc, "RollBackTransaction: event=" + nodeEvent.toString() + " nc.nodeName=" + nodeEvent.nodeName + " nc.nodeTypeName=" + nodeEvent.nodeTypeName + " nc.nodePath=" + nodeEvent.getNode().getPath() + " nc.parentPath=" + nodeEvent.parentPath);
 
-              ODCNode rmn = node.getNode();
+              ODCNode rmn = nodeEvent.getNode();
               // A removed node is recreated under its original parent and gets its properties
               // back. When the parent or type is gone, obtainNode returns null and the node stays
               // removed.
@@ -1401,7 +1401,7 @@ public class ODCTreeImpl
                 rmn.getType().getName(), 
                 rmn.getPath(), 
                 rmn.getParent().getPath(), 
-                node.getAttachment());
+                nodeEvent.getAttachment());
               if (nn == null) {
                 if (tc.isDebugEnabled())
                   Tr.debug(tc, "obtainNode returns null");
@@ -1410,7 +1410,7 @@ public class ODCTreeImpl
                 copyNodeProperties(rmn, nn);
             }
             else {
-              releaseNode(node.getNode(), node.getAttachment());
+              releaseNode(nodeEvent.getNode(), nodeEvent.getAttachment());
             }
           } else if ((event instanceof ODCEventSetProperty)) {
             ODCEventSetPropertyImpl prop = (ODCEventSetPropertyImpl)event;
