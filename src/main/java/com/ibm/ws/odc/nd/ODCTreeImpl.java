@@ -487,7 +487,7 @@ public class ODCTreeImpl
     return obtainNode(nodeName, nodeTypeName, nodePath, parentPath, null);
   }
 
-  public synchronized ODCNode obtainNode(String nodeName, String nodeTypeName, String nodePath, String parentPath, Object idObj)
+  public synchronized ODCNode obtainNode(String nodeName, String nodeTypeName, String nodePath, String parentPath, Object attachment)
     throws ODCException
   {
     if (tc.isEntryEnabled()) Tr.entry(tc, "obtainNode", new Object[] { nodeName, nodeTypeName, nodePath, parentPath });
@@ -515,7 +515,7 @@ public class ODCTreeImpl
         return null;
       }
 
-      node = newNode(nodeName, nodeType, parentNode, false, idObj);
+      node = newNode(nodeName, nodeType, parentNode, false, attachment);
     }
     if (tc.isEntryEnabled()) Tr.exit(tc, "obtainNode", node);
     return node;
@@ -866,10 +866,10 @@ public class ODCTreeImpl
     ((ODCNodeImpl)this.root).print(stream, false);
   }
 
-  public void print(PrintStream stream, boolean print_edges)
+  public void print(PrintStream stream, boolean verbose)
     throws ODCException, IOException
   {
-    ((ODCNodeImpl)this.root).print(stream, print_edges);
+    ((ODCNodeImpl)this.root).print(stream, verbose);
   }
 
   public void addListener(ODCListener listener) {
