@@ -404,7 +404,7 @@ public class ODCTreeImpl
                 }
                 else if ((h.serverState.getName().equals(descriptor.getName())) && (
                   ("STOPPED".equals((String)value)) || ("STOPPING".equals((String)value)))) {
-                  Tr.warning(tc, "ignoring attempt to set ODR state to " + (String)value + " by " + txName);
+                  Tr.warning(tc, "ignoring attempt to set ODR state to " + value + " by " + txName);
 
                   this.ignorableEvents.add(event);
                   continue;
