@@ -114,7 +114,7 @@ public class ODCHelper {
         prop(server, "cloneSeparatorChange", ODCPropertyType.BOOLEAN, Boolean.FALSE);
         prop(server, "sessionAffinityCookies", ODCPropertyType.STRING, null);
         // set from the server's custom property of the same name
-        ((ODCNodeTypeImpl) server).createPropertyDescriptor("server.maintenancemode", ODCPropertyType.STRING, null, true);
+        server.createPropertyDescriptor("server.maintenancemode", ODCPropertyType.STRING, null, true);
     }
 
     // transport, channel chain and channel
