@@ -207,7 +207,7 @@ public class ODCTreeImpl
     // Edge events are listed before node events in the returned array.
     this.root.getTreeEvents(isIntegrityCheckTransaction, edges, nodes);
     edges.addAll(nodes);
-    return (ODCEvent[])(ODCEvent[])edges.toArray(nullEventArray);
+    return (ODCEvent[])edges.toArray(nullEventArray);
   }
 
   public void performEvents(String txName, ODCEvent[] events)
@@ -232,11 +232,11 @@ public class ODCTreeImpl
     if (excludeContributors) {
       exclusions = getServerPathsOfMyContributors(excludeMemberID);
 
-      Set vendedSet = null;
+      Set exclusionSet = null;
       ODCHelper h = ODCHelper.getInstance();
       // A node agent also excludes every managed foreign server under its own node.
       if (Util.isNodeAgent()) {
-        vendedSet = new HashSet(Arrays.asList(exclusions));
+        exclusionSet = new HashSet(Arrays.asList(exclusions));
         ODCNode[] nodes = TargetTree.getMyNode().getChildren(h.server);
         for (ODCNode node : nodes) {
           if (Util.isManagedForeignServerType((String) node.getProperty(h.serverType))) {
@@ -247,13 +247,13 @@ public class ODCTreeImpl
               path = path + "/";
             }
             if (tc.isDebugEnabled()) Tr.debug(tc, "excluding NA owned foreign server: " + path + " - " + node.getProperty(h.serverType));
-            vendedSet.add(path);
+            exclusionSet.add(path);
           }
         }
       }
       else if ("MIDDLEWARE_AGENT".equals(Util.getMyProcessType()))
       {
-        vendedSet = new HashSet(Arrays.asList(exclusions));
+        exclusionSet = new HashSet(Arrays.asList(exclusions));
         ODCNode me = getNode("/cell/" + Util.getMyCellName() + "/node/" + Util.getMyNodeName());
         ODCNode[] nodes = me.getChildren(h.server);
         for (ODCNode node : nodes) {
@@ -263,7 +263,7 @@ public class ODCTreeImpl
               path = path + "/";
             }
             if (tc.isDebugEnabled()) Tr.debug(tc, "excluding XA owned foreign server: " + path + " - " + node.getProperty(h.serverType));
-            vendedSet.add(path);
+            exclusionSet.add(path);
           }
           else if (tc.isDebugEnabled()) {
             Tr.debug(tc, "skipping self: " + node.getLongName());
@@ -272,9 +272,9 @@ public class ODCTreeImpl
 
       }
 
-      if (vendedSet != null) {
-        exclusions = new String[vendedSet.size()];
-        System.arraycopy(vendedSet.toArray(), 0, exclusions, 0, vendedSet.size());
+      if (exclusionSet != null) {
+        exclusions = new String[exclusionSet.size()];
+        System.arraycopy(exclusionSet.toArray(), 0, exclusions, 0, exclusionSet.size());
       }
     }
 
@@ -364,7 +364,7 @@ public class ODCTreeImpl
             this.ignorableEvents.add(event);
           } else {
             ODCPropertyDescriptorImpl descriptor = 
-              (ODCPropertyDescriptorImpl)(ODCPropertyDescriptorImpl)node.getType().getPropertyDescriptor(setPropertyEvent.propertyName);
+              (ODCPropertyDescriptorImpl)node.getType().getPropertyDescriptor(setPropertyEvent.propertyName);
 
             // Properties named "cp." followed by a name are accepted even when undeclared. A
             // string descriptor is created on the fly.
@@ -372,7 +372,7 @@ public class ODCTreeImpl
               if (tc.isDebugEnabled()) Tr.debug(tc, "unknown custom property type - creating property descriptor locally for " + setPropertyEvent.propertyName);
 
               descriptor = 
-                (ODCPropertyDescriptorImpl)(ODCPropertyDescriptorImpl)node.getType().createPropertyDescriptor(setPropertyEvent.propertyName, ODCPropertyType.STRING, null, true);
+                (ODCPropertyDescriptorImpl)node.getType().createPropertyDescriptor(setPropertyEvent.propertyName, ODCPropertyType.STRING, null, true);
             }
 
             if (descriptor == null) {
@@ -404,7 +404,7 @@ public class ODCTreeImpl
                 }
                 else if ((h.serverState.getName().equals(descriptor.getName())) && (
                   ("STOPPED".equals((String)value)) || ("STOPPING".equals((String)value)))) {
-                  Tr.warning(tc, "ignoring attempt to set ODR state to " + (String)value + " by " + txName);
+                  Tr.warning(tc, "ignoring attempt to set ODR state to " + value + " by " + txName);
 
                   this.ignorableEvents.add(event);
                   continue;
@@ -453,7 +453,7 @@ public class ODCTreeImpl
   }
 
   public synchronized ODCNodeImpl[] getAllNodes() {
-    return (ODCNodeImpl[])(ODCNodeImpl[])this.nodeMap.values().toArray(nullNodeArray);
+    return (ODCNodeImpl[])this.nodeMap.values().toArray(nullNodeArray);
   }
 
   public ODCEdgeImpl[] getAllEdges()
@@ -487,7 +487,7 @@ public class ODCTreeImpl
     return obtainNode(nodeName, nodeTypeName, nodePath, parentPath, null);
   }
 
-  public synchronized ODCNode obtainNode(String nodeName, String nodeTypeName, String nodePath, String parentPath, Object idObj)
+  public synchronized ODCNode obtainNode(String nodeName, String nodeTypeName, String nodePath, String parentPath, Object attachment)
     throws ODCException
   {
     if (tc.isEntryEnabled()) Tr.entry(tc, "obtainNode", new Object[] { nodeName, nodeTypeName, nodePath, parentPath });
@@ -515,7 +515,7 @@ public class ODCTreeImpl
         return null;
       }
 
-      node = newNode(nodeName, nodeType, parentNode, false, idObj);
+      node = newNode(nodeName, nodeType, parentNode, false, attachment);
     }
     if (tc.isEntryEnabled()) Tr.exit(tc, "obtainNode", node);
     return node;
@@ -866,10 +866,10 @@ public class ODCTreeImpl
     ((ODCNodeImpl)this.root).print(stream, false);
   }
 
-  public void print(PrintStream stream, boolean print_edges)
+  public void print(PrintStream stream, boolean verbose)
     throws ODCException, IOException
   {
-    ((ODCNodeImpl)this.root).print(stream, print_edges);
+    ((ODCNodeImpl)this.root).print(stream, verbose);
   }
 
   public void addListener(ODCListener listener) {
@@ -1006,29 +1006,29 @@ public class ODCTreeImpl
     }
     synchronized (this) {
       ODCHelper h = ODCHelper.getInstance();
-      ODCNodeImpl[] liveServers = getAllNodes();
-      for (int i = 0; i < liveServers.length; i++) {
-        if (((ODCNode)liveServers[i]).getType() == h.server) {
-          String serverType = (String)((ODCNode)liveServers[i]).getProperty(h.serverType);
+      ODCNodeImpl[] allNodes = getAllNodes();
+      for (int i = 0; i < allNodes.length; i++) {
+        if (allNodes[i].getType() == h.server) {
+          String serverType = (String)allNodes[i].getProperty(h.serverType);
           // Only proxies, application servers, node agents and deployment managers are considered,
           // and only once the group is ready.
           if ((serverType != null) && ((Util.isProxy(serverType)) || (serverType.equals("APPLICATION_SERVER")) || (serverType.equals("NODE_AGENT")) || (serverType.equals("DEPLOYMENT_MANAGER"))))
             if ((this.odcGroup != null) && (this.odcGroup.isReady())) {
-              if ((((ODCNode)liveServers[i]).getType() == h.server) && ("STOPPED".equals(((ODCNode)liveServers[i]).getProperty(h.serverState)))) {
-                ODCNode node = ((ODCNode)liveServers[i]).getParent(h.node);
+              if ((allNodes[i].getType() == h.server) && ("STOPPED".equals(allNodes[i].getProperty(h.serverState)))) {
+                ODCNode node = allNodes[i].getParent(h.node);
                 ODCNode cell = node.getParent(h.cell);
-                String serverPath = ((ODCNode)liveServers[i]).getName();
+                String serverName = allNodes[i].getName();
                 // Member IDs take the form cell\node\server, for example "c1\n1\s1".
-                String memberID = cell.getName() + "\\" + node.getName() + "\\" + serverPath;
+                String memberID = cell.getName() + "\\" + node.getName() + "\\" + serverName;
                 // A server marked STOPPED that has been a group member for more than 600000 ms,
                 // ten minutes, is scheduled to be marked STARTED after LEFT_GROUP_DELAY.
                 if ((this.odcGroup.getMemberNames().contains(memberID)) && (System.currentTimeMillis() - this.odcGroup.getMemberJoinTime(memberID) > 600000L)) {
-                  if (tc.isDebugEnabled()) Tr.debug(tc, "Server: " + memberID + " is in the ODCGroup but has a state " + "of " + ((ODCNode)liveServers[i]).getProperty(h.serverState) + ", marking as started");
+                  if (tc.isDebugEnabled()) Tr.debug(tc, "Server: " + memberID + " is in the ODCGroup but has a state " + "of " + allNodes[i].getProperty(h.serverState) + ", marking as started");
 
                   // The map holds at most one pending task per member. The task removes its own
                   // entry when it runs.
                   if (this.extraGroupMap.get(memberID) == null) {
-                    HandleExtraMemberTask task = new HandleExtraMemberTask(((ODCNode)liveServers[i]).getLongName(), memberID, this.odcGroup, this);
+                    HandleExtraMemberTask task = new HandleExtraMemberTask(allNodes[i].getLongName(), memberID, this.odcGroup, this);
                     timer.schedule(task, ODCGroup.LEFT_GROUP_DELAY);
                     this.extraGroupMap.put(memberID, task);
                   }
@@ -1063,7 +1063,7 @@ public class ODCTreeImpl
     // The transaction's events are taken into this array, and every cached XML is dropped before
     // the pop. Any commit, nested or outer, therefore makes the next getCompressedXml rebuild from
     // the current tree.
-    ODCEvent[] array = (ODCEvent[])(ODCEvent[])transaction.events.toArray(nullEventArray);
+    ODCEvent[] array = (ODCEvent[])transaction.events.toArray(nullEventArray);
     for (int i = 0; i < this.lastCompressedXml.length; i++) {
       this.lastCompressedXml[i] = null;
     }
@@ -1197,7 +1197,7 @@ public class ODCTreeImpl
       }
     }
 
-    ODCEvent[] events = (ODCEvent[])(ODCEvent[])transaction.events.toArray(nullEventArray);
+    ODCEvent[] events = (ODCEvent[])transaction.events.toArray(nullEventArray);
 
     long notifyStartTime = System.currentTimeMillis();
 
@@ -1388,11 +1388,11 @@ public class ODCTreeImpl
             else
               releaseEdge(edge.parentPath, edge.childPath, edge.getAttachment());
           } else if ((event instanceof ODCEventNodeChange)) {
-            ODCEventNodeChangeImpl node = (ODCEventNodeChangeImpl)event;
-            if (node.isAdd()) {
-              if (tc.isDebugEnabled()) Tr.debug(tc, "RollBackTransaction: event=" + node.toString() + " nc.nodeName=" + node.nodeName + " nc.nodeTypeName=" + node.nodeTypeName + " nc.nodePath=" + node.getNode().getPath() + " nc.parentPath=" + node.parentPath);
+            ODCEventNodeChangeImpl nodeEvent = (ODCEventNodeChangeImpl)event;
+            if (nodeEvent.isAdd()) {
+              if (tc.isDebugEnabled()) Tr.debug(tc, "RollBackTransaction: event=" + nodeEvent.toString() + " nc.nodeName=" + nodeEvent.nodeName + " nc.nodeTypeName=" + nodeEvent.nodeTypeName + " nc.nodePath=" + nodeEvent.getNode().getPath() + " nc.parentPath=" + nodeEvent.parentPath);
 
-              ODCNode rmn = node.getNode();
+              ODCNode rmn = nodeEvent.getNode();
               // A removed node is recreated under its original parent and gets its properties
               // back. When the parent or type is gone, obtainNode returns null and the node stays
               // removed.
@@ -1401,7 +1401,7 @@ public class ODCTreeImpl
                 rmn.getType().getName(), 
                 rmn.getPath(), 
                 rmn.getParent().getPath(), 
-                node.getAttachment());
+                nodeEvent.getAttachment());
               if (nn == null) {
                 if (tc.isDebugEnabled())
                   Tr.debug(tc, "obtainNode returns null");
@@ -1410,7 +1410,7 @@ public class ODCTreeImpl
                 copyNodeProperties(rmn, nn);
             }
             else {
-              releaseNode(node.getNode(), node.getAttachment());
+              releaseNode(nodeEvent.getNode(), nodeEvent.getAttachment());
             }
           } else if ((event instanceof ODCEventSetProperty)) {
             ODCEventSetPropertyImpl prop = (ODCEventSetPropertyImpl)event;
@@ -1421,7 +1421,7 @@ public class ODCTreeImpl
               continue;
             }
             ODCPropertyDescriptorImpl property = 
-              (ODCPropertyDescriptorImpl)(ODCPropertyDescriptorImpl)nodeType.getPropertyDescriptor(prop.propertyName);
+              (ODCPropertyDescriptorImpl)nodeType.getPropertyDescriptor(prop.propertyName);
             ODCNode node = refreshNode(prop.getNode());
             if ((node == null) || (property == null)) {
               if (tc.isDebugEnabled()) Tr.debug(tc, "setProperty on an unknown node.");
@@ -1606,7 +1606,7 @@ public class ODCTreeImpl
   private void throwViolationsException(Transaction transaction, StringBuffer stack)
     throws ODCException
   {
-    ODCEvent[] filtered = (ODCEvent[])(ODCEvent[])transaction.events.toArray(
+    ODCEvent[] filtered = (ODCEvent[])transaction.events.toArray(
       nullEventArray);
     String violationString = stack.toString();
     // An identical violation text, ignoring case, to the last one thrown is reported only as
@@ -1634,8 +1634,7 @@ public class ODCTreeImpl
       stack.append("END  Raw events");
     }
     violationString = stack.toString();
-    ODCException exception = new ODCException(violationString);
-    throw exception;
+    throw new ODCException(violationString);
   }
 
   private Transaction popTransaction() {
@@ -1791,7 +1790,7 @@ public class ODCTreeImpl
   {
     ODCListener[] listenersArray;
     synchronized (this.listeners) {
-      listenersArray = (ODCListener[])(ODCListener[])this.listeners.toArray(
+      listenersArray = (ODCListener[])this.listeners.toArray(
         nullODCListenerArray);
     }
     return listenersArray;
@@ -1846,7 +1845,6 @@ public class ODCTreeImpl
   }
 
   public synchronized String getCurrentTransactionName() {
-    String name = "unknown";
     Transaction transaction = topTransaction();
     if (transaction == null) return "unknown";
 
@@ -1877,7 +1875,6 @@ public class ODCTreeImpl
   }
 
   public synchronized String getNotifyTransactionName() {
-    String name = "unknown";
     Transaction transaction = null;
     if (this.notifyTransactionStack.size() > 0) {
       int size = this.notifyTransactionStack.size();
@@ -2543,7 +2540,7 @@ public class ODCTreeImpl
 
               node.setProperty(h.serverState, new ODCPropertyValueWrapper(
                 "STARTED", 
-                1));
+                ODCPropertyValueWrapper.FORCE));
               this.odcGroup.markServerForTreeRequest(this.memberName);
               this.tree.commitTransaction();
             } catch (Exception e) {
