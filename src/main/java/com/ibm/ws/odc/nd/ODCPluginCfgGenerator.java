@@ -607,7 +607,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 			// finish() gives a definition with neither ODR list nor cluster list the pattern
 			// "*:*". By default every ODR cluster in every cell is therefore included.
 			while (gdefs.hasNext()) {
-				((GenerationDefinition) gdefs.next()).finish();
+				gdefs.next().finish();
 			}
 
 			// save the new definitions in the same map, the one every handler locks
@@ -1011,7 +1011,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 						if (this.haManaged || this.generationScope.equalsIgnoreCase("none")) {
 							Iterator<GenerationDefinition> i = this.generationDefinitions.values().iterator();
 							while (i.hasNext()) {
-								GenerationDefinition gd = (GenerationDefinition) i.next();
+								GenerationDefinition gd = i.next();
 								if (tc.isDebugEnabled()) {
 									Tr.debug(tc, "found generator: " + gd.outputPath);
 								}
@@ -1065,7 +1065,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 						if (this.haManaged || this.generationScope.equalsIgnoreCase("none")) {
 							Iterator<GenerationDefinition> i = this.generationDefinitions.values().iterator();
 							while (i.hasNext()) {
-								GenerationDefinition gd = (GenerationDefinition) i.next();
+								GenerationDefinition gd = i.next();
 								if (!gd.disabled) {
 									// For each definition, the first relevant event triggers a
 									// single generation, and the rest are skipped.
@@ -1443,7 +1443,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 			} else if (gd != null && gd.trustedProxyList.size() > 0) {
 				Iterator<String> it = gd.trustedProxyList.iterator();
 				while (it.hasNext()) {
-					String trustedProxy = (String) it.next();
+					String trustedProxy = it.next();
 					xml.append(IN2).append("<TrustedProxy name=\"").append(
 							trustedProxy + "\"/>").append(NL);
 				}
@@ -2098,7 +2098,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 
 		// check for match against a cluster
 		for (int i = 0; i < gd.odrClusterList.size(); i++) {
-			String pathStr = (String) gd.odrClusterList.get(i);
+			String pathStr = gd.odrClusterList.get(i);
 			boolean isSecondary = false;
 
 			// A value in square brackets, for example "[cellA:odrCluster]", marks a backup. The
@@ -2120,7 +2120,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 		
 		// check for match against a server
 		for (int i = 0; i < gd.odrList.size(); i++) {
-			String pathStr = (String) gd.odrList.get(i);			
+			String pathStr = gd.odrList.get(i);			
 			boolean isSecondary = false;
 			
 			if (pathStr.startsWith("[")) {
@@ -3284,7 +3284,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 				Set<String> nnames = getClusterNames(wmNode);
 				Iterator<String> i = nnames.iterator();
 				while (i.hasNext()) {
-					String n = (String) i.next();
+					String n = i.next();
 					if (patternMatch(this.cluster, n)) {
 						if (tc.isEntryEnabled()) {
 							Tr.exit(tc, "cluster match with " + n);
@@ -3351,7 +3351,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 				Set<String> nnames = getNodeGroupNames(wmNode);
 				Iterator<String> i = nnames.iterator();
 				while (i.hasNext()) {
-					String n = (String) i.next();
+					String n = i.next();
 					if (patternMatch(this.nodeGroup, n)) {
 						if (tc.isEntryEnabled()) {
 							Tr.exit(tc, "nodeGroup match with " + n);
