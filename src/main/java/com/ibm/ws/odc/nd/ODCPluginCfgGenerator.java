@@ -32,6 +32,7 @@ import com.ibm.ws.odc.nd.cell.TreeBuilderHelper;
 import com.ibm.ws.odc.nd.util.DoPrivUtil;
 import com.ibm.ws.odc.nd.util.TrUtil;
 import com.ibm.ws.odc.nd.util.Util;
+import com.ibm.ws.runtime.service.ConfigRoot;
 import com.ibm.ws.runtime.service.RepositoryFactory;
 import com.ibm.ws.util.Base64;
 import com.ibm.ws.util.DMgrInfo;
@@ -418,7 +419,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 
 			TreeBuilderHelper helper = TreeBuilderHelper.getInstance();
 			Cell cell= (Cell)helper.getRepository(helper.myCellName, null, null).getConfigRoot()
-			.getResource(0, "cell.xml").getContents().get(0);
+			.getResource(ConfigRoot.CELL, "cell.xml").getContents().get(0);
 			EList<Property> props = cell.getProperties();
 			Iterator<Property> it = props.iterator();
 
@@ -751,7 +752,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 				if (server.equals(this.myServerName) && node.equals(this.myNodeName) && cell.equals(this.myCellName)) {
 					TreeBuilderHelper helper = TreeBuilderHelper.getInstance();
 					proxySettings = (ProxySettings)helper.getRepository(cell, node, server).getConfigRoot()
-			            .getResource(4, "proxy-settings.xml")
+			            .getResource(ConfigRoot.SERVER, "proxy-settings.xml")
 						.getContents().get(0);
 				}
 			} else if ( parts.length == 5 ) { // cluster
@@ -763,7 +764,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 					String path = "clusters" + File.separator + cluster + File.separator + "proxy-settings.xml";
 					TreeBuilderHelper helper = TreeBuilderHelper.getInstance();
 					proxySettings = (ProxySettings)helper.getRepository(this.myCellName, null, null).getConfigRoot()
-			            .getResource(0, path)
+			            .getResource(ConfigRoot.CELL, path)
 						.getContents().get(0);
 				}
 			} else {
@@ -2442,7 +2443,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 			String cellName = AdminServiceFactory.getAdminService().getCellName();
 			List contents = RepositoryFactory.createRepository(
 					this.getConfigRoot(), cellName, null, null).getConfigRoot().getResource(
-		            0, "pmirm.xml").getContents();
+		            ConfigRoot.CELL, "pmirm.xml").getContents();
 		    if (contents.size() > 0) {
 		        rm = (PMIRequestMetrics) contents.get(0);
 		    }

@@ -7,6 +7,7 @@ import com.ibm.websphere.models.config.topology.cluster.ClusterMember;
 import com.ibm.websphere.models.config.topology.cluster.ServerCluster;
 import com.ibm.ws.odc.nd.cell.TreeBuilderHelper;
 import com.ibm.ws.p2p.P2PBridgeHelper;
+import com.ibm.ws.runtime.service.ConfigRoot;
 import com.ibm.ws.runtime.service.Repository;
 import com.ibm.ws.util.PlatformHelper;
 import com.ibm.ws.util.PlatformHelperFactory;
@@ -585,7 +586,7 @@ public class Util {
                 try {
                     Repository repos = TreeBuilderHelper.getInstance().getRepository(cellName, null, null);
                     String relativePath = "clusters" + File.separator + clusters[j].getName() + File.separator + "cluster.xml";
-                    List clusterList = repos.getConfigRoot().getResource(0, relativePath).getContents();
+                    List clusterList = repos.getConfigRoot().getResource(ConfigRoot.CELL, relativePath).getContents();
                     for (java.util.Iterator i = clusterList.iterator(); i.hasNext();) {
                         ServerCluster cluster = (ServerCluster) i.next();
                         for (java.util.Iterator k = cluster.getMembers().iterator(); k.hasNext();) {
