@@ -757,10 +757,10 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 				}
 			} else if ( parts.length == 5 ) { // cluster
 				String cell = parts[1];
-				String node = parts[3];
+				String uriCluster = parts[3];
 				String cluster = Util.getClusterForServer( this.myCellName, this.myNodeName, this.myServerName );
 				// make sure it is for this cluster
-				if (node.equals(cluster) && cell.equals(this.myCellName)) {
+				if (uriCluster.equals(cluster) && cell.equals(this.myCellName)) {
 					String path = "clusters" + File.separator + cluster + File.separator + "proxy-settings.xml";
 					TreeBuilderHelper helper = TreeBuilderHelper.getInstance();
 					proxySettings = (ProxySettings)helper.getRepository(this.myCellName, null, null).getConfigRoot()
@@ -2518,11 +2518,11 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 		String[] targetArray = target.split("/");
 		String cellName = targetArray[0];
 		String nodeName = targetArray[1];
-		String appServerName = targetArray[2];
+		String webServerName = targetArray[2];
 
 		try {
 			final String WEBSERVERS_PATH = "cells/" + cellName + "/nodes/"+ nodeName
-				+ "/servers/" + appServerName + "/server.xml";
+				+ "/servers/" + webServerName + "/server.xml";
 			final String NODE_SERVERINDEX_PATH = "cells/" + cellName + "/nodes/"+ nodeName
 				+ "/serverindex.xml";
 
@@ -2616,7 +2616,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 						ServerEntry serverEntry = (ServerEntry) sit.next();
 						if (tc.isDebugEnabled())
 							Tr.debug(tc, "checking server entry for " + serverEntry.getServerName());
-						if (serverEntry.getServerName().equals(appServerName)) {
+						if (serverEntry.getServerName().equals(webServerName)) {
 							remoteServerEntry = serverEntry;
 							break;
 						}
