@@ -428,9 +428,8 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 			this.odrSessionAffinityEnabled = false;
 			this.routingPolicy.clear();
 
-			// This local is never read. For HA-managed mode the field is reset to 0, so only a
+			// For HA-managed mode the field is reset to 0, so only a
 			// cell property can set a delay.
-			long genDelay = this.genDelay;
 			if (this.haManaged) {
 				this.genDelay = 0; // default of 0 since haManaged
 			}
@@ -1952,7 +1951,6 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 									// included ODR is also written in full to the servers buffer
 									// before the primary and backup name lists.
 									boolean isBackup = (includeOdr == 2);
-									boolean temp = false;
 									boolean odrIncStopped;
 									// HA-managed mode reads the flag from the definition, so gd
 									// must be non-null there. Non-HA mode uses the
@@ -3029,8 +3027,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 
 			// "virtualHost:*/default_host=none,nodeGroup:dmgrCell01/gmt_host=none,virtualHost:*/admin_host=ODR",
 			String[] elementDescs = description.trim().split(",");
-			Element[] eles = new Element[elementDescs.length];
-			for (int i = 0; i < eles.length; i++) {
+			for (int i = 0; i < elementDescs.length; i++) {
 				Element ele = new Element(elementDescs[i]);
 				if (tc.isDebugEnabled()) {
 					Tr.debug(tc, "addPolicy element (hc=" + this.hashCode() + "), ele=" + ele);
