@@ -32,6 +32,7 @@ import com.ibm.ws.odc.nd.cell.TreeBuilderHelper;
 import com.ibm.ws.odc.nd.util.DoPrivUtil;
 import com.ibm.ws.odc.nd.util.TrUtil;
 import com.ibm.ws.odc.nd.util.Util;
+import com.ibm.ws.runtime.service.ConfigRoot;
 import com.ibm.ws.runtime.service.RepositoryFactory;
 import com.ibm.ws.util.Base64;
 import com.ibm.ws.util.DMgrInfo;
@@ -418,7 +419,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 
 			TreeBuilderHelper helper = TreeBuilderHelper.getInstance();
 			Cell cell= (Cell)helper.getRepository(helper.myCellName, null, null).getConfigRoot()
-			.getResource(0, "cell.xml").getContents().get(0);
+			.getResource(ConfigRoot.CELL, "cell.xml").getContents().get(0);
 			EList<Property> props = cell.getProperties();
 			Iterator<Property> it = props.iterator();
 
@@ -427,9 +428,8 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 			this.odrSessionAffinityEnabled = false;
 			this.routingPolicy.clear();
 
-			// This local is never read. For HA-managed mode the field is reset to 0, so only a
+			// For HA-managed mode the field is reset to 0, so only a
 			// cell property can set a delay.
-			long genDelay = this.genDelay;
 			if (this.haManaged) {
 				this.genDelay = 0; // default of 0 since haManaged
 			}
@@ -607,7 +607,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 			// finish() gives a definition with neither ODR list nor cluster list the pattern
 			// "*:*". By default every ODR cluster in every cell is therefore included.
 			while (gdefs.hasNext()) {
-				((GenerationDefinition) gdefs.next()).finish();
+				gdefs.next().finish();
 			}
 
 			// save the new definitions in the same map, the one every handler locks
@@ -751,19 +751,19 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 				if (server.equals(this.myServerName) && node.equals(this.myNodeName) && cell.equals(this.myCellName)) {
 					TreeBuilderHelper helper = TreeBuilderHelper.getInstance();
 					proxySettings = (ProxySettings)helper.getRepository(cell, node, server).getConfigRoot()
-			            .getResource(4, "proxy-settings.xml")
+			            .getResource(ConfigRoot.SERVER, "proxy-settings.xml")
 						.getContents().get(0);
 				}
 			} else if ( parts.length == 5 ) { // cluster
 				String cell = parts[1];
-				String node = parts[3];
+				String uriCluster = parts[3];
 				String cluster = Util.getClusterForServer( this.myCellName, this.myNodeName, this.myServerName );
 				// make sure it is for this cluster
-				if (node.equals(cluster) && cell.equals(this.myCellName)) {
+				if (uriCluster.equals(cluster) && cell.equals(this.myCellName)) {
 					String path = "clusters" + File.separator + cluster + File.separator + "proxy-settings.xml";
 					TreeBuilderHelper helper = TreeBuilderHelper.getInstance();
 					proxySettings = (ProxySettings)helper.getRepository(this.myCellName, null, null).getConfigRoot()
-			            .getResource(0, path)
+			            .getResource(ConfigRoot.CELL, path)
 						.getContents().get(0);
 				}
 			} else {
@@ -1011,7 +1011,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 						if (this.haManaged || this.generationScope.equalsIgnoreCase("none")) {
 							Iterator<GenerationDefinition> i = this.generationDefinitions.values().iterator();
 							while (i.hasNext()) {
-								GenerationDefinition gd = (GenerationDefinition) i.next();
+								GenerationDefinition gd = i.next();
 								if (tc.isDebugEnabled()) {
 									Tr.debug(tc, "found generator: " + gd.outputPath);
 								}
@@ -1065,7 +1065,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 						if (this.haManaged || this.generationScope.equalsIgnoreCase("none")) {
 							Iterator<GenerationDefinition> i = this.generationDefinitions.values().iterator();
 							while (i.hasNext()) {
-								GenerationDefinition gd = (GenerationDefinition) i.next();
+								GenerationDefinition gd = i.next();
 								if (!gd.disabled) {
 									// For each definition, the first relevant event triggers a
 									// single generation, and the rest are skipped.
@@ -1443,7 +1443,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 			} else if (gd != null && gd.trustedProxyList.size() > 0) {
 				Iterator<String> it = gd.trustedProxyList.iterator();
 				while (it.hasNext()) {
-					String trustedProxy = (String) it.next();
+					String trustedProxy = it.next();
 					xml.append(IN2).append("<TrustedProxy name=\"").append(
 							trustedProxy + "\"/>").append(NL);
 				}
@@ -1951,7 +1951,6 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 									// included ODR is also written in full to the servers buffer
 									// before the primary and backup name lists.
 									boolean isBackup = (includeOdr == 2);
-									boolean temp = false;
 									boolean odrIncStopped;
 									// HA-managed mode reads the flag from the definition, so gd
 									// must be non-null there. Non-HA mode uses the
@@ -2098,7 +2097,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 
 		// check for match against a cluster
 		for (int i = 0; i < gd.odrClusterList.size(); i++) {
-			String pathStr = (String) gd.odrClusterList.get(i);
+			String pathStr = gd.odrClusterList.get(i);
 			boolean isSecondary = false;
 
 			// A value in square brackets, for example "[cellA:odrCluster]", marks a backup. The
@@ -2120,7 +2119,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 		
 		// check for match against a server
 		for (int i = 0; i < gd.odrList.size(); i++) {
-			String pathStr = (String) gd.odrList.get(i);			
+			String pathStr = gd.odrList.get(i);			
 			boolean isSecondary = false;
 			
 			if (pathStr.startsWith("[")) {
@@ -2442,7 +2441,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 			String cellName = AdminServiceFactory.getAdminService().getCellName();
 			List contents = RepositoryFactory.createRepository(
 					this.getConfigRoot(), cellName, null, null).getConfigRoot().getResource(
-		            0, "pmirm.xml").getContents();
+		            ConfigRoot.CELL, "pmirm.xml").getContents();
 		    if (contents.size() > 0) {
 		        rm = (PMIRequestMetrics) contents.get(0);
 		    }
@@ -2517,11 +2516,11 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 		String[] targetArray = target.split("/");
 		String cellName = targetArray[0];
 		String nodeName = targetArray[1];
-		String appServerName = targetArray[2];
+		String webServerName = targetArray[2];
 
 		try {
 			final String WEBSERVERS_PATH = "cells/" + cellName + "/nodes/"+ nodeName
-				+ "/servers/" + appServerName + "/server.xml";
+				+ "/servers/" + webServerName + "/server.xml";
 			final String NODE_SERVERINDEX_PATH = "cells/" + cellName + "/nodes/"+ nodeName
 				+ "/serverindex.xml";
 
@@ -2615,7 +2614,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 						ServerEntry serverEntry = (ServerEntry) sit.next();
 						if (tc.isDebugEnabled())
 							Tr.debug(tc, "checking server entry for " + serverEntry.getServerName());
-						if (serverEntry.getServerName().equals(appServerName)) {
+						if (serverEntry.getServerName().equals(webServerName)) {
 							remoteServerEntry = serverEntry;
 							break;
 						}
@@ -3028,8 +3027,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 
 			// "virtualHost:*/default_host=none,nodeGroup:dmgrCell01/gmt_host=none,virtualHost:*/admin_host=ODR",
 			String[] elementDescs = description.trim().split(",");
-			Element[] eles = new Element[elementDescs.length];
-			for (int i = 0; i < eles.length; i++) {
+			for (int i = 0; i < elementDescs.length; i++) {
 				Element ele = new Element(elementDescs[i]);
 				if (tc.isDebugEnabled()) {
 					Tr.debug(tc, "addPolicy element (hc=" + this.hashCode() + "), ele=" + ele);
@@ -3284,7 +3282,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 				Set<String> nnames = getClusterNames(wmNode);
 				Iterator<String> i = nnames.iterator();
 				while (i.hasNext()) {
-					String n = (String) i.next();
+					String n = i.next();
 					if (patternMatch(this.cluster, n)) {
 						if (tc.isEntryEnabled()) {
 							Tr.exit(tc, "cluster match with " + n);
@@ -3351,7 +3349,7 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 				Set<String> nnames = getNodeGroupNames(wmNode);
 				Iterator<String> i = nnames.iterator();
 				while (i.hasNext()) {
-					String n = (String) i.next();
+					String n = i.next();
 					if (patternMatch(this.nodeGroup, n)) {
 						if (tc.isEntryEnabled()) {
 							Tr.exit(tc, "nodeGroup match with " + n);
