@@ -64,8 +64,8 @@ import java.util.zip.GZIPInputStream;
 public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBridgeListener {
 
     protected static final TraceComponent tc = TrUtil.register(ODCGroup.class);
-    protected static final Object DOWN_WEIGHT = new ODCPropertyValueWrapper(new Integer(0), 1);
-    protected static final Object STOPPED_STATE = new ODCPropertyValueWrapper("STOPPED", 1);
+    protected static final Object DOWN_WEIGHT = new ODCPropertyValueWrapper(new Integer(0), ODCPropertyValueWrapper.FORCE);
+    protected static final Object STOPPED_STATE = new ODCPropertyValueWrapper("STOPPED", ODCPropertyValueWrapper.FORCE);
 
     protected static volatile java.util.Timer timer = new java.util.Timer(true); // daemon thread
 
@@ -2328,12 +2328,12 @@ public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBri
 
                 for (int i = 0; i < transports.length; i++) {
 
-                    transports[i].setProperty(odc.transportIsActive, new ODCPropertyValueWrapper(Boolean.valueOf(false), 1));
+                    transports[i].setProperty(odc.transportIsActive, new ODCPropertyValueWrapper(Boolean.valueOf(false), ODCPropertyValueWrapper.FORCE));
 
                     ODCNode[] channelChains = transports[i].getChildren(odc.channelChain);
                     for (int j = 0; j < channelChains.length; j++) {
                         // Clearing the endpoints keeps clients from finding the stopped server.
-                        channelChains[j].setProperty(odc.channelChainCFEndpoint, new ODCPropertyValueWrapper(null, 1));
+                        channelChains[j].setProperty(odc.channelChainCFEndpoint, new ODCPropertyValueWrapper(null, ODCPropertyValueWrapper.FORCE));
                     }
                 }
             }
