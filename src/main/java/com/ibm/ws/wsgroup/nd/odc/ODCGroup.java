@@ -1400,9 +1400,9 @@ public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBri
                             // For a newly linked cell, the extra delay is 10000 + nextInt(300000)
                             // ms by default, which lies between 10 s and about 310 s. This spreads
                             // requests from many processes over time.
-                            delay += (long) (NEW_CELL_GET_TREE_REQUEST_DELAY_MIN + random.nextInt(NEW_CELL_GET_TREE_REQUEST_DELAY_MAX));
+                            delay += NEW_CELL_GET_TREE_REQUEST_DELAY_MIN + random.nextInt(NEW_CELL_GET_TREE_REQUEST_DELAY_MAX);
                         } else {
-                            delay += (long) NEW_MEMBER_REQUEST_DELAY;
+                            delay += NEW_MEMBER_REQUEST_DELAY;
                         }
                     }
                 }
