@@ -1769,7 +1769,7 @@ public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBri
 
                     // Check whether the member's current generation is already in our
                     // tree via a tree change message
-                    ODCGroupMember nodeBagContributor = tree.getContributor(contributor.getName());
+                    ODCGroupMember existingContributor = tree.getContributor(contributor.getName());
 
                     ODCGroupMember suspected = (ODCGroupMember) suspectedMembers.get(contributor.getName());
 
@@ -1792,13 +1792,13 @@ public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBri
                         }
                     }
 
-                    if (nodeBagContributor != null) {
+                    if (existingContributor != null) {
                         // Any single stale contributor makes the whole response unusable. The loop
                         // keeps going only to log the remaining contributors.
-                        if (nodeBagContributor.getGenerationNumber() > contributor.getGenerationNumber()) {
+                        if (existingContributor.getGenerationNumber() > contributor.getGenerationNumber()) {
                             // Ignore older generation incoming contributor
                             if (tc.isDebugEnabled()) {
-                                Tr.debug(tc, "Tree contains info for member " + contributor.getName() + " at generation " + contributor.getGenerationNumber() + " which is older than existing generation " + nodeBagContributor.getGenerationNumber() + " - ignore");
+                                Tr.debug(tc, "Tree contains info for member " + contributor.getName() + " at generation " + contributor.getGenerationNumber() + " which is older than existing generation " + existingContributor.getGenerationNumber() + " - ignore");
                             }
                             ignoreTreeResponse = true;
 
@@ -2150,12 +2150,12 @@ public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBri
     protected ODCGroupMember removeCurrentContributor(String memberName) throws Exception {
         if (tc.isDebugEnabled())
             Tr.debug(tc, "removeCurrentContributor - " + memberName);
-        ODCGroupMember nodeBagContributor = tree.removeContributor(memberName);
-        if (nodeBagContributor != null) {
+        ODCGroupMember removedContributor = tree.removeContributor(memberName);
+        if (removedContributor != null) {
             // The contributor list is published only if something was actually removed.
             publishMyContributorList(); // update my published list of contributors
         }
-        return nodeBagContributor;
+        return removedContributor;
     }
 
     protected ODCNode getODCNodeFromGroupMemberName(String memberName) {
