@@ -1848,38 +1848,38 @@ public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBri
                     }
 
                     for (Object contributorInfo : response.getContributorInfo().values()) {
-                        ODCGroupMember orphan = (ODCGroupMember) contributorInfo;
+                        ODCGroupMember incomingContributor = (ODCGroupMember) contributorInfo;
 
                         // Skip self since its origin is already verified
-                        if (orphan.getName().equals(self.getName())) {
+                        if (incomingContributor.getName().equals(self.getName())) {
                             if (tc.isDebugEnabled())
-                                Tr.debug(tc, "CONTRIB: skipping self: " + orphan);
+                                Tr.debug(tc, "CONTRIB: skipping self: " + incomingContributor);
                             continue;
                         }
                         // Check whether the member's current generation is already in our
                         // tree via a tree change message
-                        ODCGroupMember existingContributor = tree.getContributor(orphan.getName());
+                        ODCGroupMember existingContributor = tree.getContributor(incomingContributor.getName());
                         if (existingContributor != null) {
                             if (tc.isDebugEnabled()) {
-                                Tr.debug(tc, "CONTRIB: existing=" + existingContributor + ", incoming=" + orphan);
+                                Tr.debug(tc, "CONTRIB: existing=" + existingContributor + ", incoming=" + incomingContributor);
                             }
                             // keep the newer generation number
-                            if (existingContributor.getGenerationNumber() < orphan.getGenerationNumber()) {
-                                existingContributor.setGenerationNumber(orphan.getGenerationNumber());
+                            if (existingContributor.getGenerationNumber() < incomingContributor.getGenerationNumber()) {
+                                existingContributor.setGenerationNumber(incomingContributor.getGenerationNumber());
                             }
                         } else {
                             // add new incoming members of connected cells as contributors
-                            if (Util.connectedToCell(orphan.getName().split("\\\\")[0])) {
-                                tree.addContributor(orphan);
+                            if (Util.connectedToCell(incomingContributor.getName().split("\\\\")[0])) {
+                                tree.addContributor(incomingContributor);
                                 // Remove from suspected members, since we know new
                                 // contributor is not dead.
-                                suspectedMembers.remove(orphan.getName());
+                                suspectedMembers.remove(incomingContributor.getName());
                                 if (tc.isDebugEnabled()) {
-                                    Tr.debug(tc, "CONTRIB: new " + orphan);
+                                    Tr.debug(tc, "CONTRIB: new " + incomingContributor);
                                 }
                             } else {
                                 if (tc.isDebugEnabled()) {
-                                    Tr.debug(tc, "CONTRIB: ignoring (not cellConnected): " + orphan);
+                                    Tr.debug(tc, "CONTRIB: ignoring (not cellConnected): " + incomingContributor);
                                 }
                             }
                         }
