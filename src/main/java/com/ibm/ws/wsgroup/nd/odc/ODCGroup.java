@@ -396,11 +396,11 @@ public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBri
 
         // The return value is the consumer flag, not whether anything changed. Consumers publish
         // ODC_PUBLISHER_ONLY=false and start requesting the tree.
-        boolean didUpdate = consumer;
+        boolean consuming = consumer;
 
         try {
 
-            if (didUpdate) {
+            if (consuming) {
                 if (tc.isDebugEnabled())
                     Tr.debug(tc, "updateMembership: start consuming");
 
@@ -428,9 +428,9 @@ public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBri
         }
 
         if (tc.isEntryEnabled())
-            Tr.exit(tc, "updateMembership - consumer=" + didUpdate);
+            Tr.exit(tc, "updateMembership - consumer=" + consuming);
 
-        return didUpdate;
+        return consuming;
     }
 
     public ODCEventType[] interestEventTypes() {
