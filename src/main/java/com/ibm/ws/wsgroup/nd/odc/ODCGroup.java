@@ -64,8 +64,8 @@ import java.util.zip.GZIPInputStream;
 public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBridgeListener {
 
     protected static final TraceComponent tc = TrUtil.register(ODCGroup.class);
-    protected static final Object DOWN_WEIGHT = new ODCPropertyValueWrapper(new Integer(0), 1);
-    protected static final Object STOPPED_STATE = new ODCPropertyValueWrapper("STOPPED", 1);
+    protected static final Object DOWN_WEIGHT = new ODCPropertyValueWrapper(new Integer(0), ODCPropertyValueWrapper.FORCE);
+    protected static final Object STOPPED_STATE = new ODCPropertyValueWrapper("STOPPED", ODCPropertyValueWrapper.FORCE);
 
     protected static volatile java.util.Timer timer = new java.util.Timer(true); // daemon thread
 
@@ -396,11 +396,11 @@ public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBri
 
         // The return value is the consumer flag, not whether anything changed. Consumers publish
         // ODC_PUBLISHER_ONLY=false and start requesting the tree.
-        boolean didUpdate = consumer;
+        boolean consuming = consumer;
 
         try {
 
-            if (didUpdate) {
+            if (consuming) {
                 if (tc.isDebugEnabled())
                     Tr.debug(tc, "updateMembership: start consuming");
 
@@ -428,9 +428,9 @@ public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBri
         }
 
         if (tc.isEntryEnabled())
-            Tr.exit(tc, "updateMembership - consumer=" + didUpdate);
+            Tr.exit(tc, "updateMembership - consumer=" + consuming);
 
-        return didUpdate;
+        return consuming;
     }
 
     public ODCEventType[] interestEventTypes() {
@@ -1400,9 +1400,9 @@ public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBri
                             // For a newly linked cell, the extra delay is 10000 + nextInt(300000)
                             // ms by default, which lies between 10 s and about 310 s. This spreads
                             // requests from many processes over time.
-                            delay += (long) (NEW_CELL_GET_TREE_REQUEST_DELAY_MIN + random.nextInt(NEW_CELL_GET_TREE_REQUEST_DELAY_MAX));
+                            delay += NEW_CELL_GET_TREE_REQUEST_DELAY_MIN + random.nextInt(NEW_CELL_GET_TREE_REQUEST_DELAY_MAX);
                         } else {
-                            delay += (long) NEW_MEMBER_REQUEST_DELAY;
+                            delay += NEW_MEMBER_REQUEST_DELAY;
                         }
                     }
                 }
@@ -1769,7 +1769,7 @@ public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBri
 
                     // Check whether the member's current generation is already in our
                     // tree via a tree change message
-                    ODCGroupMember nodeBagContributor = tree.getContributor(contributor.getName());
+                    ODCGroupMember existingContributor = tree.getContributor(contributor.getName());
 
                     ODCGroupMember suspected = (ODCGroupMember) suspectedMembers.get(contributor.getName());
 
@@ -1792,13 +1792,13 @@ public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBri
                         }
                     }
 
-                    if (nodeBagContributor != null) {
+                    if (existingContributor != null) {
                         // Any single stale contributor makes the whole response unusable. The loop
                         // keeps going only to log the remaining contributors.
-                        if (nodeBagContributor.getGenerationNumber() > contributor.getGenerationNumber()) {
+                        if (existingContributor.getGenerationNumber() > contributor.getGenerationNumber()) {
                             // Ignore older generation incoming contributor
                             if (tc.isDebugEnabled()) {
-                                Tr.debug(tc, "Tree contains info for member " + contributor.getName() + " at generation " + contributor.getGenerationNumber() + " which is older than existing generation " + nodeBagContributor.getGenerationNumber() + " - ignore");
+                                Tr.debug(tc, "Tree contains info for member " + contributor.getName() + " at generation " + contributor.getGenerationNumber() + " which is older than existing generation " + existingContributor.getGenerationNumber() + " - ignore");
                             }
                             ignoreTreeResponse = true;
 
@@ -1848,38 +1848,38 @@ public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBri
                     }
 
                     for (Object contributorInfo : response.getContributorInfo().values()) {
-                        ODCGroupMember orphan = (ODCGroupMember) contributorInfo;
+                        ODCGroupMember incomingContributor = (ODCGroupMember) contributorInfo;
 
                         // Skip self since its origin is already verified
-                        if (orphan.getName().equals(self.getName())) {
+                        if (incomingContributor.getName().equals(self.getName())) {
                             if (tc.isDebugEnabled())
-                                Tr.debug(tc, "CONTRIB: skipping self: " + orphan);
+                                Tr.debug(tc, "CONTRIB: skipping self: " + incomingContributor);
                             continue;
                         }
                         // Check whether the member's current generation is already in our
                         // tree via a tree change message
-                        ODCGroupMember existingContributor = tree.getContributor(orphan.getName());
+                        ODCGroupMember existingContributor = tree.getContributor(incomingContributor.getName());
                         if (existingContributor != null) {
                             if (tc.isDebugEnabled()) {
-                                Tr.debug(tc, "CONTRIB: existing=" + existingContributor + ", incoming=" + orphan);
+                                Tr.debug(tc, "CONTRIB: existing=" + existingContributor + ", incoming=" + incomingContributor);
                             }
                             // keep the newer generation number
-                            if (existingContributor.getGenerationNumber() < orphan.getGenerationNumber()) {
-                                existingContributor.setGenerationNumber(orphan.getGenerationNumber());
+                            if (existingContributor.getGenerationNumber() < incomingContributor.getGenerationNumber()) {
+                                existingContributor.setGenerationNumber(incomingContributor.getGenerationNumber());
                             }
                         } else {
                             // add new incoming members of connected cells as contributors
-                            if (Util.connectedToCell(orphan.getName().split("\\\\")[0])) {
-                                tree.addContributor(orphan);
+                            if (Util.connectedToCell(incomingContributor.getName().split("\\\\")[0])) {
+                                tree.addContributor(incomingContributor);
                                 // Remove from suspected members, since we know new
                                 // contributor is not dead.
-                                suspectedMembers.remove(orphan.getName());
+                                suspectedMembers.remove(incomingContributor.getName());
                                 if (tc.isDebugEnabled()) {
-                                    Tr.debug(tc, "CONTRIB: new " + orphan);
+                                    Tr.debug(tc, "CONTRIB: new " + incomingContributor);
                                 }
                             } else {
                                 if (tc.isDebugEnabled()) {
-                                    Tr.debug(tc, "CONTRIB: ignoring (not cellConnected): " + orphan);
+                                    Tr.debug(tc, "CONTRIB: ignoring (not cellConnected): " + incomingContributor);
                                 }
                             }
                         }
@@ -2150,12 +2150,12 @@ public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBri
     protected ODCGroupMember removeCurrentContributor(String memberName) throws Exception {
         if (tc.isDebugEnabled())
             Tr.debug(tc, "removeCurrentContributor - " + memberName);
-        ODCGroupMember nodeBagContributor = tree.removeContributor(memberName);
-        if (nodeBagContributor != null) {
+        ODCGroupMember removedContributor = tree.removeContributor(memberName);
+        if (removedContributor != null) {
             // The contributor list is published only if something was actually removed.
             publishMyContributorList(); // update my published list of contributors
         }
-        return nodeBagContributor;
+        return removedContributor;
     }
 
     protected ODCNode getODCNodeFromGroupMemberName(String memberName) {
@@ -2328,12 +2328,12 @@ public class ODCGroup implements ODCTransactionListener, WsGroupListener, P2PBri
 
                 for (int i = 0; i < transports.length; i++) {
 
-                    transports[i].setProperty(odc.transportIsActive, new ODCPropertyValueWrapper(Boolean.valueOf(false), 1));
+                    transports[i].setProperty(odc.transportIsActive, new ODCPropertyValueWrapper(Boolean.valueOf(false), ODCPropertyValueWrapper.FORCE));
 
                     ODCNode[] channelChains = transports[i].getChildren(odc.channelChain);
                     for (int j = 0; j < channelChains.length; j++) {
                         // Clearing the endpoints keeps clients from finding the stopped server.
-                        channelChains[j].setProperty(odc.channelChainCFEndpoint, new ODCPropertyValueWrapper(null, 1));
+                        channelChains[j].setProperty(odc.channelChainCFEndpoint, new ODCPropertyValueWrapper(null, ODCPropertyValueWrapper.FORCE));
                     }
                 }
             }
