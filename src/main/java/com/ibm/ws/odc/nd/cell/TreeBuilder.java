@@ -5882,7 +5882,7 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
         
         // Open the EAR read-only
         EPackage.Registry registry = EPackage.Registry.INSTANCE;
-        EPackage pack = (EPackage)registry.getEPackage("http:///com/ibm/etools/commonarchive.ecore");
+        EPackage pack = registry.getEPackage("http:///com/ibm/etools/commonarchive.ecore");
         CommonarchiveFactory factory = (CommonarchiveFactory) pack.getEFactoryInstance();
         ArchiveOptions archiveOptions = new ArchiveOptions();
         archiveOptions.setIsReadOnly(true);
