@@ -770,11 +770,8 @@ public class ODCPluginCfgGenerator implements ODCTransactionListener, ConfigChan
 				if (tc.isDebugEnabled()) {
 					Tr.debug(tc, "Warning: the path to proxy-settings.xml is incorrect, changes not processed.");
 				}
-				if (tc.isEntryEnabled())
-					Tr.exit(tc, "readProxySettings", uri);
-				return;
 			}
-			if (proxySettings == null) { // the settings of another server or cluster
+			if (proxySettings == null) { // a wrong path, or the settings of another server or cluster
 				if (tc.isEntryEnabled())
 					Tr.exit(tc, "readProxySettings", uri);
 				return;

@@ -2451,9 +2451,9 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                 // With edition support the archive is named after the base application name
                 if (EditionHelper.isEditionSupportEnabled())
                 {
-                    // The archive name must be set in config root slot 1 before resources are read
-                    // from slot 1. With editions it uses the base name from names[0], not the full
-                    // edition name.
+                    // The archive name must be set in the config root's APPLICATION level before
+                    // resources are read from it. With editions it uses the base name from names[0],
+                    // not the full edition name.
                     String[] names = EditionHelper.getAppAndEdition(appName);
                     configRoot.setValue(ConfigRoot.APPLICATION, names[0] + ".ear");
                 }
@@ -2477,8 +2477,8 @@ public class TreeBuilder extends TreeBuilderHelper implements ODCComponent, Clus
                             "not using metadata from binaries, loading ear from: " + earURL);
                         binariesURL = expandVariable(appDeployment.getBinariesURL());
                         if (tc.isDebugEnabled()) Tr.debug(tc, "binariesURL (deployment.xml): " + binariesURL);
-                        // binariesURL resolves in order: the expanded deployment value, then <slot
-                        // 1 path>/<appName>.ear, then null if neither file exists.
+                        // binariesURL resolves in order: the expanded deployment value, then
+                        // <APPLICATION level path>/<appName>.ear, then null if neither file exists.
                         if (binariesURL != null && !new File(binariesURL).exists())
                         {
                             binariesURL = configRoot.getAbsolutePath(ConfigRoot.APPLICATION, "") + SEP + appName + ".ear";
